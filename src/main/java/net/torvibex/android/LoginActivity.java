@@ -526,7 +526,7 @@ public class LoginActivity extends AppCompatActivity {
             public void onLogin(VKAccessToken token) {
                 // Asks users.get with the API version reported by the VK SDK. The token is passed
                 // to VkontakteUtils.parseUser together with the response.
-                VK.execute(new VKRequest<>("users.get", VK.getApiVersion())
+                VK.execute(new VKRequest<JSONObject>("users.get", VK.getApiVersion())
                         .addParam("fields", "first_name,last_name,sex,bdate,country,city"), new VKApiCallback<JSONObject>() {
                     public void success(JSONObject response) {
                         // Получаем данные пользователя из результата

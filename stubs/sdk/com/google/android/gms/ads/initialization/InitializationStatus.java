@@ -1,0 +1,6 @@
+// Stand-in for com.google.android.gms.ads.initialization.InitializationStatus of AdMob (play-services-ads 20.x), not served.
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus
+{
+}
