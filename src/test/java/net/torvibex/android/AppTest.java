@@ -1,5 +1,6 @@
 package net.torvibex.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,20 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.util.ArrayDeque;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -21,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import net.torvibex.android.utils.Storage;
 
 import stubserver.StubServer;
 
@@ -97,6 +110,55 @@ public abstract class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The seeded account: alex@example.com / secret123, uid 100 (see stubs/server/seed.json). */
+    public static final long SEEDED_UID = 100;
+
+    /** Signs in with the server (as an earlier run of the app would have) and returns the session token. */
+    protected String signIn(String email) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl() + "account.authorize").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("email=" + email + "&password=secret123").getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            JsonObject reply = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            return reply.getAsJsonObject("response").get("token").getAsString();
+        }
+    }
+
+    /** Launches the app with the account's session token stored and returns the main screen it opens. */
+    protected MainActivity startSignedIn(String email) throws Exception {
+        Storage.saveSessionToken(signIn(email), RuntimeEnvironment.getApplication());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent next = nextStarted(splash);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = launch(next);
+        settle();
+        return main;
+    }
+
+    /** Waits for the next activity the given one starts. */
+    public static Intent nextStarted(Activity activity) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The first view of the given type in the activity's window. */
+    public static <T extends View> T find(Activity activity, Class<T> type) {
+        ArrayDeque<View> views = new ArrayDeque<>();
+        views.add(activity.getWindow().getDecorView());
+        while (!views.isEmpty()) {
+            View view = views.poll();
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    views.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        return null;
     }
 
     /** Starts an activity the app asked for, as Android would. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -20,5 +22,14 @@ public class StartTest extends AppTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         LoginActivity login = launch(next);
         assertNotNull(login.findViewById(R.id.login_button_email));
+    }
+
+    @Test
+    public void storedTokenReachesMainWithDatingTab() throws Exception {
+        MainActivity main = startSignedIn("alex@example.com");
+        BottomNavigationView navigation = find(main, BottomNavigationView.class);
+        assertEquals(R.id.navigation_dating, navigation.getSelectedItemId());
+        assertNotNull(main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DatingFragment).findFirst().orElse(null));
     }
 }
