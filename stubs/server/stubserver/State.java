@@ -139,6 +139,7 @@ public class State {
     public final LinkedList<Long> featured = new LinkedList<>();
     public final List<JsonObject> errors = new ArrayList<>();
     public final List<JsonObject> complaints = new ArrayList<>();
+    public final List<JsonObject> deletions = new ArrayList<>();
 
     /** http://127.0.0.1:port/, set once the HTTP port is known. */
     String baseUrl;

@@ -438,7 +438,15 @@ public class StubServer {
                 }
                 user.deleted = false;
             }
-            case "account.delete" -> me.deleted = true;
+            case "account.delete" -> {
+                JsonObject deletion = new JsonObject();
+                deletion.addProperty("uid", me.uid);
+                deletion.addProperty("reason", required(p, "reason"));
+                deletion.addProperty("message", p.getOrDefault("message", ""));
+                deletion.addProperty("time", State.now());
+                state.deletions.add(deletion);
+                me.deleted = true;
+            }
             case "errors.log" -> {
                 JsonObject error = new JsonObject();
                 p.forEach(error::addProperty);
@@ -723,7 +731,12 @@ public class StubServer {
                 state.featured.addFirst(me.uid);
                 r.addProperty("balance", me.balance);
             }
-            case "purchases.process" -> throw new ApiError(2, "The store could not confirm this payment");
+            case "purchases.process" -> {
+                for (String key : List.of("store", "item", "price", "currency", "payload", "signature")) {
+                    required(p, key);
+                }
+                throw new ApiError(2, "The store could not confirm this payment");
+            }
 
             default -> throw new ApiError(2, "Unknown method " + method);
         }

@@ -320,13 +320,13 @@ public class AccountEditPersonalActivity extends AppCompatActivity {
                     info.put("hair_color", Integer.toString(hairColorSpinner.getSelectedItemPosition()));
                     info.put("eye_color", Integer.toString(eyeColorSpinner.getSelectedItemPosition()));
                     // Turns the height position back into a value; this undoes the offset used
-                    // when selecting. Position 1 gives 100, position 71 gives 170, and position
-                    // 121 gives 220.
-                    info.put("height", Integer.toString(heightSpinner.getSelectedItemPosition() + 100 - 1));
+                    // when selecting. Position 0 gives 0, position 1 gives 100, position 71 gives
+                    // 170, and position 121 gives 220.
+                    info.put("height", Integer.toString(heightSpinner.getSelectedItemPosition() > 0 ? heightSpinner.getSelectedItemPosition() + 100 - 1 : 0));
                     // Turns the weight position back into a value; this undoes the offset used
-                    // when selecting. Position 1 gives 40, position 36 gives 75, and position 111
-                    // gives 150.
-                    info.put("weight", Integer.toString(weightSpinner.getSelectedItemPosition() + 40 - 1));
+                    // when selecting. Position 0 gives 0, position 1 gives 40, position 36 gives
+                    // 75, and position 111 gives 150.
+                    info.put("weight", Integer.toString(weightSpinner.getSelectedItemPosition() > 0 ? weightSpinner.getSelectedItemPosition() + 40 - 1 : 0));
                     info.put("character", Integer.toString(characterSpinner.getSelectedItemPosition()));
                     info.put("living", Integer.toString(livingSpinner.getSelectedItemPosition()));
                     info.put("kids", Integer.toString(kidsSpinner.getSelectedItemPosition()));

@@ -61,7 +61,7 @@ public class LikesMainFragment extends Fragment {
         MutualsFragment mutualsFragment = new MutualsFragment();
         mutualsFragment.setArguments(bundle);
 
-        likesPagerAdapter = new LikesPagerAdapter(context.getSupportFragmentManager(), getLifecycle());
+        likesPagerAdapter = new LikesPagerAdapter(getChildFragmentManager(), getLifecycle());
         // The order of the pages fixes the tab indices used by setLikesCounters: 0 is likes and 1
         // is mutuals.
         likesPagerAdapter.addFragment(likesFragment);

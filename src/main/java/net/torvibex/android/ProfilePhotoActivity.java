@@ -95,7 +95,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             @Override
             public void onUpdate() {
                 photoPosition = photoViewer.getCurrentItem();
-                photo = photosList.get(photoPosition);
+                photo = photoPosition < photosList.size() ? photosList.get(photoPosition) : null;
 
                 String photoNumber = Integer.toString(photoPosition + 1) + "/" + Integer.toString(photosNumber);
                 photoCounterLabel.setText(photoNumber);

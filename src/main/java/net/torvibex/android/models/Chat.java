@@ -42,11 +42,11 @@ public class Chat implements Serializable {
 	}
 
 	/**
-	 * The last message. When it was not sent by the chat's user, it is the own one and gets the
-	 * "You:" prefix.
+	 * The last message, HTML-decoded like Message.getText. When it was not sent by the chat's user,
+	 * it is the own one and gets the "You:" prefix.
 	 */
 	public String getLastMessage(Context context) {
-		String message = (lastMessage != null ? lastMessage : "");
+		String message = (lastMessage != null ? Message.htmlDecode(lastMessage) : "");
 
 		if(lastUserId != 0 && lastUserId != userId) {
 			message = context.getString(R.string.messenger_last_message_own, message);

@@ -30,8 +30,11 @@ public class Message {
 		this.type = type;
 	}
 
+	/**
+	 * The text as written: the app sends it HTML-encoded (TextUtils.htmlEncode) and the server keeps it so.
+	 */
 	public String getText() {
-		return text;
+		return htmlDecode(text);
 	}
 
 	public void setText(String text) {
@@ -51,6 +54,17 @@ public class Message {
 	 */
 	public String getGiftUrl() {
 		return (text.startsWith("https://") ? text : "https://" + text);
+	}
+
+	/**
+	 * Undoes TextUtils.htmlEncode; "&amp;" goes last so an encoded entity stays as written.
+	 */
+	static String htmlDecode(String text) {
+		if(text == null) {
+			return null;
+		}
+
+		return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
 	}
 
 	public String getFormattedTime(Context context) {

@@ -115,7 +115,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
             @Override
             public void onRemoved(int position, int count) {
-                notifyItemRemoved(position);
+                notifyItemRangeRemoved(position, count);
             }
 
             @Override

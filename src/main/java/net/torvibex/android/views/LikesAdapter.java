@@ -66,7 +66,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
 
             @Override
             public void onRemoved( int position, int count ) {
-                notifyItemRemoved( position );
+                notifyItemRangeRemoved( position, count );
             }
 
             @Override

@@ -64,7 +64,7 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
 
             @Override
             public void onRemoved( int position, int count ) {
-                notifyItemRemoved( position );
+                notifyItemRangeRemoved( position, count );
             }
 
             @Override

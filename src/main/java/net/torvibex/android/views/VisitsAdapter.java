@@ -50,7 +50,7 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.ViewHolder
 
             @Override
             public void onRemoved(int position, int count) {
-                notifyItemRemoved(position);
+                notifyItemRangeRemoved(position, count);
             }
 
             @Override

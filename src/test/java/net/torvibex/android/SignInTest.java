@@ -1,0 +1,433 @@
+package net.torvibex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
+import com.facebook.FacebookActivity;
+import com.facebook.FacebookSdk;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.torvibex.android.utils.FacebookUtils;
+import net.torvibex.android.utils.OdnoklassnikiUtils;
+import net.torvibex.android.utils.Storage;
+import net.torvibex.android.utils.VkontakteUtils;
+
+import ru.ok.android.sdk.OkAuthActivity;
+
+import stubserver.State.User;
+
+/** Issue 5: launch, email sign-in, sign-up, recovery, social sign-in, logout and deletion. */
+public class SignInTest extends AppTest {
+
+    private static final String LOGIN = LoginActivity.class.getName();
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private String str(int id) {
+        return app.getString(id);
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    /** The message of the latest dialog once pending replies are in. */
+    private static String dialog() {
+        settle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        settle();
+    }
+
+    private static String toast() {
+        settle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static String name(Intent intent) {
+        return intent.getComponent().getClassName();
+    }
+
+    /** Launches the app and returns the screen it opens. */
+    private static Intent launchApp() {
+        return nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+    }
+
+    /** Clicks the view and opens the screen it asks for. */
+    private static <T extends Activity> T open(Activity from, int id) throws Exception {
+        click(from, id);
+        return launch(nextStarted(from));
+    }
+
+    /** Hands the finished screen's result back to the one that asked for it. */
+    private static void handBack(Activity caller, Intent intent, Activity done) {
+        shadowOf(caller).receiveResult(intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+    }
+
+    private LoginEmailActivity emailScreen() throws Exception {
+        return open(launch(launchApp()), R.id.login_button_email);
+    }
+
+    private static void signInWith(LoginEmailActivity screen, String email, String password) {
+        type(screen, R.id.email_input, email);
+        type(screen, R.id.password_input, password);
+        click(screen, R.id.login_button);
+    }
+
+    private User user(long uid) {
+        synchronized (server.state()) {
+            return server.state().users.get(uid);
+        }
+    }
+
+    /** Checks the screen opened is the main one of the user the stored session token is for; returns that user. */
+    private User main(Intent next) {
+        assertEquals(MainActivity.class.getName(), name(next));
+        User user = user(server.state().sessions.get(Storage.getSessionToken(app)));
+        assertEquals(user.uid, next.getLongExtra("user_id", 0));
+        return user;
+    }
+
+    /** Restores the account on the restore screen; back on the caller the restore message shows. */
+    private void restore(Activity caller, Intent intent) throws Exception {
+        AccountRestoreActivity restore = launch(intent);
+        click(restore, R.id.action_restore);
+        waitFor(restore::isFinishing);
+        handBack(caller, intent, restore);
+        assertEquals(str(R.string.account_restore_success), toast());
+    }
+
+    private static HashMap<String, String> map(String provider, String uid) {
+        return new HashMap<>(Map.of("provider", provider, "uid", uid));
+    }
+
+    // Launch
+
+    @Test
+    public void launchAuthorizesEachProvidersStoredMap() throws Exception {
+        for (HashMap<String, String> map : Arrays.asList(
+                FacebookUtils.parseUser(new JSONObject("{id:'f1',first_name:'Fay',gender:'female',birthday:'05/07/1990'}")),
+                VkontakteUtils.parseUser(new JSONObject("{response:[{id:'v1',sex:'1',bdate:'7.5.1990',country:{id:3},city:{id:302}}]}"), null),
+                OdnoklassnikiUtils.parseUser(new JSONObject("{uid:'o1',gender:'female',birthday:'1990-05-07'}")))) {
+            Storage.removeSessionToken(app);
+            Storage.saveAuthorizationData(map, app);
+            User user = main(launchApp());
+            assertEquals(map.get("provider") + ":" + map.get("uid") + " female 1990-05-07", user.provider + " " + user.gender + " " + user.birthday);
+        }
+    }
+
+    @Test
+    public void launchDropsARefusedTokenForTheStoredMapElseShowsLogin() throws Exception {
+        Storage.saveSessionToken("stale", app);
+        Storage.saveAuthorizationData(map("8", "o2"), app);
+        assertEquals("8:o2", main(launchApp()).provider);
+
+        Storage.saveSessionToken("stale", app);
+        Storage.saveAuthorizationData(map("5", "o2"), app);
+        assertEquals(LOGIN, name(launchApp()));
+        assertNull(Storage.getSessionToken(app));
+    }
+
+    @Test
+    public void launchLogsProviderErrorsButNotBansOrDeletions() throws Exception {
+        user(200).provider = "7:b";
+        user(201).provider = "3:d";
+        for (HashMap<String, String> map : Arrays.asList(map("7", "b"), map("3", "d"), map("8", ""))) {
+            Storage.saveAuthorizationData(map, app);
+            assertEquals(LOGIN, name(launchApp()));
+        }
+        waitFor(() -> !server.state().errors.isEmpty());
+        settle();
+        synchronized (server.state()) {
+            assertEquals(1, server.state().errors.size());
+            JsonObject error = server.state().errors.get(0);
+            assertEquals("2 ok.authorize", error.get("code").getAsString() + " " + error.get("method").getAsString());
+            assertTrue(error.get("params").getAsString().contains("Missing field: uid"));
+        }
+    }
+
+    // Email sign-in
+
+    @Test
+    public void emailSignInReachesMain() throws Exception {
+        LoginEmailActivity screen = emailScreen();
+        signInWith(screen, " alex@example.com ", "secret123");
+        Intent next = nextStarted(screen);
+        assertEquals(SEEDED_UID, main(next).uid);
+        assertTrue(screen.isFinishing());
+        launch(next);
+    }
+
+    @Test
+    public void emailSignInRefusesBadInputAndShowsEachServerError() throws Exception {
+        LoginEmailActivity screen = emailScreen();
+        // Sent, these would get "unknown email" and "wrong password"
+        signInWith(screen, "alex@-example.com", "secret123");
+        assertEquals(str(R.string.error_credentials_email_invalid), dialog());
+        signInWith(screen, "alex@example.com", "  12345  ");
+        assertEquals(str(R.string.error_credentials_password_invalid), dialog());
+        signInWith(screen, "alex@example.com", "secret124");
+        assertEquals(str(R.string.error_credentials_invalid), dialog());
+        signInWith(screen, "nobody@example.com", "secret123");
+        assertEquals(str(R.string.error_credentials_unrecognized), dialog());
+        signInWith(screen, "banned@example.com", "secret123");
+        AccountBannedActivity banned = launch(nextStarted(screen));
+        assertEquals(app.getString(R.string.account_banned_message_id, 200L), text(banned, R.id.message));
+        assertNull(Storage.getSessionToken(app));
+    }
+
+    @Test
+    public void deletedAccountIsRestoredAndSignsInAgain() throws Exception {
+        LoginEmailActivity screen = emailScreen();
+        signInWith(screen, "deleted@example.com", "secret123");
+        Intent intent = nextStarted(screen);
+        assertEquals(201, intent.getLongExtra("user_id", 0));
+        restore(screen, intent);
+        assertFalse(user(201).deleted);
+        click(screen, R.id.login_button);
+        assertEquals(201, main(nextStarted(screen)).uid);
+    }
+
+    // Sign-up
+
+    private static void birthday(Activity screen) {
+        click(screen, R.id.birthday_input);
+        settle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 2, 5);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Opens the field's picker, searches when asked, taps the row and hands the choice back. */
+    private static void pick(Activity screen, int field, int list, String query, int row) throws Exception {
+        click(screen, field);
+        Intent intent = nextStarted(screen);
+        Activity picker = launch(intent);
+        RecyclerView rows = picker.findViewById(list);
+        waitFor(() -> rows.getAdapter().getItemCount() > 0);
+        if (query != null) {
+            type(picker, R.id.search_input, query);
+            click(picker, R.id.search_button);
+            waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        }
+        settle();
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+        handBack(screen, intent, picker);
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndOpensMain() throws Exception {
+        AccountCreateActivity create = open(emailScreen(), R.id.register_button);
+        type(create, R.id.name_input, "Nina");
+        click(create, R.id.gender_female_button);
+        birthday(create);
+        pick(create, R.id.country_input, R.id.countries, null, 1);
+        pick(create, R.id.city_input, R.id.cities, "ham", 0);
+        assertEquals("Germany Hamburg", text(create, R.id.country_input) + " " + text(create, R.id.city_input));
+        type(create, R.id.email_input, "nina@example.com");
+        type(create, R.id.password_input, "secret123");
+        click(create, R.id.register_button);
+        User nina = main(nextStarted(create));
+        assertEquals("Nina female 1995-03-05 2 202 nina@example.com secret123", nina.name + " " + nina.gender + " "
+                + nina.birthday + " " + nina.countryId + " " + nina.cityId + " " + nina.email + " " + nina.password);
+    }
+
+    @Test
+    public void signUpRefusesMissingFieldsResetsTheCityAndShowsUsedEmail() throws Exception {
+        AccountCreateActivity create = open(emailScreen(), R.id.register_button);
+        click(create, R.id.register_button);
+        assertEquals(str(R.string.profile_name_enter), dialog());
+        type(create, R.id.name_input, "Nina");
+        birthday(create);
+        click(create, R.id.city_input);
+        assertEquals(str(R.string.profile_country_select), toast());
+        pick(create, R.id.country_input, R.id.countries, null, 1);
+        pick(create, R.id.city_input, R.id.cities, "ham", 0);
+        // Another country drops the city; sent, this form would get "email already used"
+        pick(create, R.id.country_input, R.id.countries, null, 0);
+        assertEquals("Canada ", text(create, R.id.country_input) + " " + text(create, R.id.city_input));
+        type(create, R.id.email_input, "alex@example.com");
+        type(create, R.id.password_input, "secret123");
+        click(create, R.id.register_button);
+        assertEquals(str(R.string.profile_city_select), dialog());
+        pick(create, R.id.city_input, R.id.cities, "tor", 0);
+        click(create, R.id.register_button);
+        assertEquals(str(R.string.error_credentials_exists), dialog());
+        assertNull(Storage.getSessionToken(app));
+    }
+
+    // Password recovery
+
+    @Test
+    public void recoveryConfirmsAKnownEmailAndRefusesAnUnknownOne() throws Exception {
+        AccountRecoverActivity recover = open(emailScreen(), R.id.forgot_label);
+        type(recover, R.id.email_input, "nobody@example.com");
+        click(recover, R.id.action_recover);
+        assertEquals(str(R.string.error_credentials_unrecognized), dialog());
+        type(recover, R.id.email_input, "alex@example.com");
+        click(recover, R.id.action_recover);
+        assertEquals(str(R.string.account_recover_success), dialog());
+        assertFalse(recover.isFinishing());
+        confirm();
+        assertTrue(recover.isFinishing());
+    }
+
+    // Social sign-in
+
+    @Test
+    public void vkSignInStoresItsMapAndOpensMain() throws Exception {
+        LoginActivity login = launch(launchApp());
+        click(login, R.id.login_button_vkontakte);
+        shadowOf(login).receiveResult(nextStarted(login), Activity.RESULT_OK, new Intent().putExtra("user_id", 777L)
+                .putExtra("access_token", "t").putExtra("email", "vera@example.com").putExtra("first_name", "Vera")
+                .putExtra("sex", "1").putExtra("bdate", "7.5.1990").putExtra("country", "3").putExtra("city", "302"));
+        Intent next = nextStarted(login);
+        User vera = main(next);
+        assertEquals("7:777 vera@example.com Vera female 1990-05-07 302", vera.provider + " " + vera.email + " "
+                + vera.name + " " + vera.gender + " " + vera.birthday + " " + vera.cityId);
+        assertEquals("777", Storage.getAuthorizationData(app).get("uid"));
+        launch(next);
+    }
+
+    @Test
+    public void facebookAndOdnoklassnikiHandTheirSignInsToTheAppsCallbacks() throws Exception {
+        LoginActivity login = launch(launchApp());
+        click(login, R.id.login_button_facebook);
+        Intent fb = nextStarted(login);
+        assertEquals(FacebookActivity.class.getName(), name(fb));
+        // Facebook signs the user in; the app's callback then asks Graph for the user, out of reach here
+        Parcelable request = fb.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        result.setAccessible(true);
+        Object signedIn = result.invoke(null, request, new AccessToken("t", FacebookSdk.getApplicationId(), "f7",
+                Arrays.asList("email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null));
+        shadowOf(login).receiveResult(fb, Activity.RESULT_OK,
+                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) signedIn));
+        assertEquals("f7", AccessToken.getCurrentAccessToken().getUserId());
+        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals(str(R.string.error_auth_general), toast());
+        shadowOf(login).receiveResult(fb, Activity.RESULT_CANCELED, null);
+        assertEquals(str(R.string.error_auth_fb_login), toast());
+
+        click(login, R.id.login_button_odnoklassniki);
+        Intent ok = nextStarted(login);
+        assertEquals(OkAuthActivity.class.getName(), name(ok));
+        // The same for Odnoklassniki, whose SDK hands its answers to the main thread 10 ms later
+        shadowOf(login).receiveResult(ok, Activity.RESULT_OK,
+                new Intent().putExtra("access_token", "t").putExtra("session_secret_key", "s"));
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return ShadowToast.shownToastCount() == 3;
+        });
+        assertEquals(str(R.string.error_auth_general), toast());
+        assertNull(Storage.getAuthorizationData(app));
+    }
+
+    @Test
+    public void socialSignInOfADeletedAccountOffersRestoreOnLogin() throws Exception {
+        user(201).provider = "7:201";
+        LoginActivity login = launch(launchApp());
+        click(login, R.id.login_button_vkontakte);
+        Intent auth = nextStarted(login);
+        shadowOf(login).receiveResult(auth, Activity.RESULT_CANCELED, null);
+        assertEquals(str(R.string.error_auth_vk_login), toast());
+        shadowOf(login).receiveResult(auth, Activity.RESULT_OK, new Intent().putExtra("user_id", "201").putExtra("access_token", "t"));
+        Intent intent = nextStarted(login);
+        assertEquals(201, intent.getLongExtra("user_id", 0));
+        restore(login, intent);
+    }
+
+    // Logout and deletion
+
+    private MainActivity main;
+    private SettingsActivity settings;
+    private Intent toSettings, toAccount;
+
+    /** Account tab → settings → account. */
+    private SettingsAccountActivity accountSettings() throws Exception {
+        main = startSignedIn("alex@example.com");
+        find(main, BottomNavigationView.class).setSelectedItemId(R.id.navigation_account);
+        settle();
+        click(main, R.id.menu_settings);
+        settings = launch(toSettings = nextStarted(main));
+        settle();
+        ((RecyclerView) settings.findViewById(R.id.settings)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        return launch(toAccount = nextStarted(settings));
+    }
+
+    @Test
+    public void logoutClearsStoredDataAndTheNextLaunchShowsLogin() throws Exception {
+        Storage.saveAuthorizationData(map("8", "o3"), app);
+        SettingsAccountActivity account = accountSettings();
+        click(account, R.id.account_logout);
+        confirm();
+        handBack(settings, toAccount, account);
+        handBack(main, toSettings, settings);
+        assertEquals(LOGIN, name(nextStarted(main)));
+        assertTrue(main.isFinishing());
+        assertNull(Storage.getSessionToken(app));
+        assertNull(Storage.getAuthorizationData(app));
+        assertEquals(LOGIN, name(launchApp()));
+    }
+
+    @Test
+    public void deleteMarksTheAccountDeletedAndSigningInAgainOffersRestore() throws Exception {
+        AccountDeleteActivity delete = open(accountSettings(), R.id.account_delete);
+        click(delete, R.id.reason_ads);
+        type(delete, R.id.message, " Too many ads ");
+        click(delete, R.id.action_remove);
+        confirm();
+        Intent next = nextStarted(delete);
+        assertEquals(LOGIN, name(next));
+        synchronized (server.state()) {
+            assertTrue(user(SEEDED_UID).deleted);
+            JsonObject deletion = server.state().deletions.get(0);
+            assertEquals("5 Too many ads", deletion.get("reason").getAsString() + " " + deletion.get("message").getAsString());
+        }
+        LoginEmailActivity screen = open(launch(next), R.id.login_button_email);
+        signInWith(screen, "alex@example.com", "secret123");
+        assertEquals(AccountRestoreActivity.class.getName(), name(nextStarted(screen)));
+    }
+}
