@@ -438,6 +438,8 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 public void onError(int code, String error, Long userId, JsonObject response) {
+                    DeviceUtils.allowScreenInteraction(LoginActivity.this, true);
+                    showProgressBar(false);
                     showErrorMessage(code, error, userId);
                 }
             });

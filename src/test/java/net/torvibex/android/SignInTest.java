@@ -366,6 +366,25 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void accountThatCannotLoadAfterSignInUnlocksTheLoginScreen() throws Exception {
+        LoginActivity login = launch(launchApp());
+        click(login, R.id.login_button_vkontakte);
+        int sessions = server.state().sessions.size();
+        shadowOf(login).receiveResult(nextStarted(login), Activity.RESULT_OK,
+                new Intent().putExtra("user_id", 778L).putExtra("access_token", "t"));
+        shadowOf(Looper.getMainLooper()).idle();
+        // vk.authorize is answered; the server is gone before the app asks for the account
+        while (server.state().sessions.size() == sessions) {
+            Thread.sleep(10);
+        }
+        Thread.sleep(200);
+        server.stop();
+        assertEquals(str(R.string.error_auth_general), toast());
+        assertEquals(android.view.View.GONE, login.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(0, login.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
+
+    @Test
     public void socialSignInOfADeletedAccountOffersRestoreOnLogin() throws Exception {
         user(201).provider = "7:201";
         LoginActivity login = launch(launchApp());
