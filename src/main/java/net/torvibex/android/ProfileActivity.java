@@ -137,10 +137,6 @@ public class ProfileActivity extends AppCompatActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
-        if (profileId != userId) {
-            addVisit();
-        }
-
         FirebaseAnalytics.getInstance(this).logEvent("navigate_profile", null);
     }
 
@@ -331,21 +327,6 @@ public class ProfileActivity extends AppCompatActivity {
             API.addFavorite(profileId, getApplicationContext(), listener);
         } else {
             API.removeFavorite(profileId, getApplicationContext(), listener);
-        }
-    }
-
-    /**
-     * Records the view of an active profile; the response and errors are ignored.
-     */
-    private void addVisit() {
-        if (profile.isActive()) {
-            API.addVisit(profileId, getApplicationContext(), new APIListener() {
-                @Override
-                public void onResponse(JsonObject response) {}
-
-                @Override
-                public void onError(int errorCode, String message, Long id, JsonObject response) {}
-            });
         }
     }
 }
