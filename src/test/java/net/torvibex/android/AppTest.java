@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 
 
+import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -51,12 +52,13 @@ public abstract class AppTest {
         server = StubServer.start(0, 0);
         System.setProperty("api.url", server.apiUrl());
         System.setProperty("notifier.url", server.notifierUrl());
-        // The app's singletons outlive a test in Robolectric's class loader: start each test from a cold app.
+        // The app's singletons and FirebaseApp outlive a test in Robolectric's class loader: start each test from a cold app.
         reset("net.torvibex.android.cache.Cache", "instance");
         reset("net.torvibex.android.cache.SQLiteCache", "instance");
         reset("net.torvibex.android.api.API", "sessionToken");
         reset("net.torvibex.android.api.API", "queue");
         reset("net.torvibex.android.utils.AdsManager", "instance");
+        FirebaseApp.clearInstancesForTest();
         startProviders();
     }
 
@@ -89,12 +91,7 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            step();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -102,14 +99,19 @@ public abstract class AppTest {
     /** Lets pending requests finish and the main looper settle. */
     public static void settle() {
         for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            step();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs what the main looper has, then gives the background threads a moment. */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** The seeded account: alex@example.com / secret123, uid 100 (see stubs/server/seed.json). */

@@ -14,7 +14,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
-import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonParser;
 
 import java.io.InputStream;
@@ -26,7 +25,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,13 +44,6 @@ public class MainScreenTest extends AppTest {
     private static final String ALEX = "alex@example.com";
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /** FirebaseApp outlives a test like the app's singletons: start it again on this test's app. */
-    @Before
-    public void freshFirebase() throws Exception {
-        FirebaseApp.clearInstancesForTest();
-        startProviders();
-    }
 
     /** Badges of messages, likes, visits and account; 0 where hidden. */
     private static String badges(MainActivity main) {
