@@ -141,8 +141,11 @@ public class State {
     public final List<JsonObject> complaints = new ArrayList<>();
     public final List<JsonObject> deletions = new ArrayList<>();
 
-    /** http://127.0.0.1:port/, set once the HTTP port is known. */
-    String baseUrl;
+    /** http://127.0.0.1:port/ and https://127.0.0.1:port/, set once the ports are known. */
+    String baseUrl, secureUrl;
+
+    /** The sign-in services' accounts by provider ("facebook", "ok"), each with the token its login gives. */
+    final JsonObject providers;
     long nextUid = 1000, nextPhotoId = 1;
 
     static long now() {
@@ -153,6 +156,7 @@ public class State {
 
     State() throws IOException {
         JsonObject seed = JsonParser.parseString(read("seed.json")).getAsJsonObject();
+        providers = seed.getAsJsonObject("providers");
         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
         long now = now();
 
@@ -283,7 +287,7 @@ public class State {
     }
 
     String photoUrl(long id) {
-        return baseUrl + "photos/" + id;
+        return secureUrl + "photos/" + id;
     }
 
     JsonObject photo(Photo photo) {

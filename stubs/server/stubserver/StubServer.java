@@ -1,21 +1,29 @@
 // Stands in for the product's backend: a small working replacement of its HTTP API on the JDK's
 // HttpServer (form-encoded POSTs to /api/<method>, replies {"response": {...}} or {"error": {...}}),
-// serving photos under /photos/<id>, working from the in-memory State and pushing counter changes
-// over the Notifications WebSocket.
+// serving photos under /photos/<id> over https (HttpsServer with the self-signed certificate for 127.0.0.1 in
+// stubs/server/stubserver.p12), working from the in-memory State and pushing counter changes over the
+// Notifications WebSocket.
 package stubserver;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
@@ -27,6 +35,8 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubserver.State.Chat;
 import stubserver.State.City;
@@ -66,42 +76,73 @@ public class StubServer {
 
     private final State state;
     private final HttpServer http;
+    private final HttpsServer https;
     private final Notifications notifications;
 
     /** The counters each user was last told about. */
     private final Map<Long, JsonObject> pushed = new HashMap<>();
 
-    private StubServer(State state, HttpServer http, Notifications notifications) {
+    private StubServer(State state, HttpServer http, HttpsServer https, Notifications notifications) {
         this.state = state;
         this.http = http;
+        this.https = https;
         this.notifications = notifications;
         for (User user : state.users.values()) {
             pushed.put(user.uid, state.counters(user));
         }
     }
 
-    /** Loads the seed and starts both endpoints on 127.0.0.1; a port of 0 takes a free one. */
-    public static StubServer start(int httpPort, int wsPort) {
+    /** Loads the seed and starts the endpoints on 127.0.0.1; a port of 0 takes a free one. */
+    public static StubServer start(int httpPort, int wsPort, int httpsPort) {
         try {
             State state = new State();
             HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
             state.baseUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            state.secureUrl = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
             Notifications notifications = new Notifications(wsPort, state);
-            StubServer server = new StubServer(state, http, notifications);
+            StubServer server = new StubServer(state, http, https, notifications);
             http.createContext("/", server::handle);
+            https.createContext("/", server::handle);
+            Providers providers = new Providers(state);
+            for (String host : Providers.HOSTS) {
+                https.createContext("/" + host + "/", providers::handle);
+            }
             http.start();
+            https.start();
             notifications.start();
             notifications.started.await();
             if (notifications.failure != null) {
                 http.stop(0);
+                https.stop(0);
                 throw new IllegalStateException("WebSocket port " + wsPort, notifications.failure);
             }
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } catch (InterruptedException e) {
+        } catch (InterruptedException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** TLS with the stub server's key (its certificate is what clients trust: see the README). */
+    private static SSLContext tls() throws IOException, GeneralSecurityException {
+        char[] password = "stubserver".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Paths.get(State.DIR + "stubserver.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        return tls;
+    }
+
+    /** Sends the Facebook and OK SDKs' requests for the signed-in user to this server's stand-in of them. */
+    public void routeProviders() {
+        Providers.route(state.secureUrl);
     }
 
     public String apiUrl() {
@@ -119,6 +160,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         try {
             notifications.stop(1000);
         } catch (InterruptedException e) {
@@ -128,7 +170,7 @@ public class StubServer {
 
     public static void main(String[] args) {
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                args.length > 1 ? Integer.parseInt(args[1]) : 8081);
+                args.length > 1 ? Integer.parseInt(args[1]) : 8081, args.length > 2 ? Integer.parseInt(args[2]) : 8443);
         System.out.println("api.url=" + server.apiUrl());
         System.out.println("notifier.url=" + server.notifierUrl());
     }
@@ -183,7 +225,7 @@ public class StubServer {
         exchange.close();
     }
 
-    private static Map<String, String> form(String text) {
+    static Map<String, String> form(String text) {
         Map<String, String> params = new HashMap<>();
         for (String pair : text.split("&")) {
             int i = pair.indexOf('=');

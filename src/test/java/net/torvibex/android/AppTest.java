@@ -49,7 +49,8 @@ public abstract class AppTest {
 
     @Before
     public void setUpHost() throws Exception {
-        server = StubServer.start(0, 0);
+        server = StubServer.start(0, 0, 0);
+        server.routeProviders();
         System.setProperty("api.url", server.apiUrl());
         System.setProperty("notifier.url", server.notifierUrl());
         // The app's singletons and FirebaseApp outlive a test in Robolectric's class loader: start each test from a cold app.

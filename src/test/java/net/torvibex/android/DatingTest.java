@@ -91,6 +91,9 @@ public class DatingTest extends AppTest {
         MainActivity main = startSignedIn("alex@example.com");
         String anna = "Anna, " + user(101).age();
         shows(main, anna);
+        // Her first photo has loaded from the server (only a loaded photo hides the slide's spinner)
+        View slide = ((ViewPager) main.findViewById(R.id.photo_slider)).getChildAt(0);
+        waitFor(() -> slide.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals("Toronto, Canada", text(main, R.id.location));
         assertEquals("1/2", text(main, R.id.photo_counter_label));
         ((ViewPager) main.findViewById(R.id.photo_slider)).setCurrentItem(1);

@@ -192,7 +192,7 @@ public class MainScreenTest extends AppTest {
         assertTrue(Notifications.isTokenUpdated(app));
 
         // the network is back: the next main screen sends it
-        server = StubServer.start(api.getPort(), ws.getPort());
+        server = StubServer.start(api.getPort(), ws.getPort(), 0);
         startSignedIn(ALEX);
         waitFor(() -> !Notifications.isTokenUpdated(app));
         synchronized (server.state()) {

@@ -30,17 +30,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import net.torvibex.android.utils.FacebookUtils;
-import net.torvibex.android.utils.OdnoklassnikiUtils;
 import net.torvibex.android.utils.Storage;
-import net.torvibex.android.utils.VkontakteUtils;
 
 import ru.ok.android.sdk.OkAuthActivity;
 
@@ -143,19 +139,6 @@ public class SignInTest extends AppTest {
     }
 
     // Launch
-
-    @Test
-    public void launchAuthorizesEachProvidersStoredMap() throws Exception {
-        for (HashMap<String, String> map : Arrays.asList(
-                FacebookUtils.parseUser(new JSONObject("{id:'f1',first_name:'Fay',gender:'female',birthday:'05/07/1990'}")),
-                VkontakteUtils.parseUser(new JSONObject("{response:[{id:'v1',sex:'1',bdate:'7.5.1990',country:{id:3},city:{id:302}}]}"), null),
-                OdnoklassnikiUtils.parseUser(new JSONObject("{uid:'o1',gender:'female',birthday:'1990-05-07'}")))) {
-            Storage.removeSessionToken(app);
-            Storage.saveAuthorizationData(map, app);
-            User user = main(launchApp());
-            assertEquals(map.get("provider") + ":" + map.get("uid") + " female 1990-05-07", user.provider + " " + user.gender + " " + user.birthday);
-        }
-    }
 
     @Test
     public void launchDropsARefusedTokenForTheStoredMapElseShowsLogin() throws Exception {
@@ -328,39 +311,70 @@ public class SignInTest extends AppTest {
                 + vera.name + " " + vera.gender + " " + vera.birthday + " " + vera.cityId);
         assertEquals("777", Storage.getAuthorizationData(app).get("uid"));
         launch(next);
+
+        Storage.removeSessionToken(app);
+        assertEquals(vera.uid, main(launchApp()).uid);
+    }
+
+    /**
+     * Signs in on the provider's own login screen, which hands back the access token of the provider's account;
+     * returns what the login screen does next (the OK SDK hands its answers to the main thread 10 ms later).
+     */
+    private Intent providerSignIn(LoginActivity login, int button, String token, String id) throws Exception {
+        int toasts = ShadowToast.shownToastCount();
+        click(login, button);
+        Intent auth = nextStarted(login);
+        if (button == R.id.login_button_facebook) {
+            assertEquals(FacebookActivity.class.getName(), name(auth));
+            Parcelable request = auth.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+            Method result = Class.forName("com.facebook.login.LoginClient$Result")
+                    .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+            result.setAccessible(true);
+            Object signedIn = result.invoke(null, request, new AccessToken(token, FacebookSdk.getApplicationId(), id,
+                    Arrays.asList("email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null));
+            shadowOf(login).receiveResult(auth, Activity.RESULT_OK,
+                    new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) signedIn));
+        } else {
+            assertEquals(OkAuthActivity.class.getName(), name(auth));
+            shadowOf(login).receiveResult(auth, Activity.RESULT_OK,
+                    new Intent().putExtra("access_token", token).putExtra("session_secret_key", "s"));
+        }
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return shadowOf(login).peekNextStartedActivity() != null || ShadowToast.shownToastCount() > toasts;
+        });
+        return shadowOf(login).getNextStartedActivity();
     }
 
     @Test
-    public void facebookAndOdnoklassnikiHandTheirSignInsToTheAppsCallbacks() throws Exception {
+    public void facebookAndOdnoklassnikiSignInsMakeTheAccountStoreTheMapAndLaunchThroughIt() throws Exception {
+        for (String[] login : new String[][] {
+                {"fb-token-fay", "10150001", "3:10150001 fay@example.com Fay female 1990-05-07"},
+                {"ok-token-vera", "571234567890", "8:571234567890 null Vera female 1992-03-14"}}) {
+            Storage.removeSessionToken(app);
+            Storage.removeAuthorizationData(app);
+            Intent next = providerSignIn(launch(launchApp()), login[1].startsWith("5")
+                    ? R.id.login_button_odnoklassniki : R.id.login_button_facebook, login[0], login[1]);
+            User user = main(next);
+            assertEquals(login[2], user.provider + " " + user.email + " " + user.name + " " + user.gender + " " + user.birthday);
+            assertEquals(login[1], Storage.getAuthorizationData(app).get("uid"));
+            launch(next);
+
+            Storage.removeSessionToken(app);
+            assertEquals(user.uid, main(launchApp()).uid);
+        }
+    }
+
+    @Test
+    public void facebookAndOdnoklassnikiSignInsWithAnUnknownTokenShowTheGeneralError() throws Exception {
         LoginActivity login = launch(launchApp());
-        click(login, R.id.login_button_facebook);
-        Intent fb = nextStarted(login);
-        assertEquals(FacebookActivity.class.getName(), name(fb));
-        // Facebook signs the user in; the app's callback then asks Graph for the user, out of reach here
-        Parcelable request = fb.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        Method result = Class.forName("com.facebook.login.LoginClient$Result")
-                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
-        result.setAccessible(true);
-        Object signedIn = result.invoke(null, request, new AccessToken("t", FacebookSdk.getApplicationId(), "f7",
-                Arrays.asList("email"), null, null, AccessTokenSource.WEB_VIEW, null, null, null));
-        shadowOf(login).receiveResult(fb, Activity.RESULT_OK,
-                new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) signedIn));
-        assertEquals("f7", AccessToken.getCurrentAccessToken().getUserId());
-        waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertNull(providerSignIn(login, R.id.login_button_facebook, "fb-token-unknown", "1"));
         assertEquals(str(R.string.error_auth_general), toast());
-        shadowOf(login).receiveResult(fb, Activity.RESULT_CANCELED, null);
+        click(login, R.id.login_button_facebook);
+        shadowOf(login).receiveResult(nextStarted(login), Activity.RESULT_CANCELED, null);
         assertEquals(str(R.string.error_auth_fb_login), toast());
 
-        click(login, R.id.login_button_odnoklassniki);
-        Intent ok = nextStarted(login);
-        assertEquals(OkAuthActivity.class.getName(), name(ok));
-        // The same for Odnoklassniki, whose SDK hands its answers to the main thread 10 ms later
-        shadowOf(login).receiveResult(ok, Activity.RESULT_OK,
-                new Intent().putExtra("access_token", "t").putExtra("session_secret_key", "s"));
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            return ShadowToast.shownToastCount() == 3;
-        });
+        assertNull(providerSignIn(login, R.id.login_button_odnoklassniki, "ok-token-unknown", "1"));
         assertEquals(str(R.string.error_auth_general), toast());
         assertNull(Storage.getAuthorizationData(app));
     }
