@@ -384,10 +384,14 @@ public class SignInTest extends AppTest {
         LoginActivity login = launch(launchApp());
         click(login, R.id.login_button_vkontakte);
         int sessions = server.state().sessions.size();
-        shadowOf(login).receiveResult(nextStarted(login), Activity.RESULT_OK,
-                new Intent().putExtra("user_id", 778L).putExtra("access_token", "t"));
-        shadowOf(Looper.getMainLooper()).idle();
-        // vk.authorize is answered; the server is gone before the app asks for the account
+        Intent auth = nextStarted(login);
+        // The server answers vk.authorize only once the app has nothing left to do, and is gone before the app
+        // asks for the account
+        synchronized (server.state()) {
+            shadowOf(login).receiveResult(auth, Activity.RESULT_OK,
+                    new Intent().putExtra("user_id", 778L).putExtra("access_token", "t"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         while (server.state().sessions.size() == sessions) {
             Thread.sleep(10);
         }
