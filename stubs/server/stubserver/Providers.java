@@ -52,15 +52,11 @@ class Providers {
             }
         }
         JsonObject reply = new JsonObject();
-        int status = 200;
         if (facebook) {
-            if (account == null || !exchange.getRequestURI().getPath().endsWith("/me")) {
-                JsonObject error = new JsonObject();
-                error.addProperty("message", account == null ? "Invalid OAuth access token." : "Unsupported get request.");
-                error.addProperty("type", account == null ? "OAuthException" : "GraphMethodException");
-                error.addProperty("code", account == null ? 190 : 100);
-                reply.add("error", error);
-                status = 400;
+            if (account == null) {
+                reply.add("error", graphError("Invalid OAuth access token.", "OAuthException", 190));
+            } else if (!exchange.getRequestURI().getPath().endsWith("/me")) {
+                reply.add("error", graphError("Unsupported get request.", "GraphMethodException", 100));
             } else {
                 reply.add("id", account.get("id"));
                 for (String field : params.getOrDefault("fields", "name").split(",")) {
@@ -69,26 +65,40 @@ class Providers {
                     }
                 }
             }
-        } else if (account == null || !"users.getCurrentUser".equals(params.get("method"))) {
-            reply.addProperty("error_code", account == null ? 102 : 3);
-            reply.addProperty("error_msg", account == null ? "PARAM_SESSION_EXPIRED : Session expired"
-                    : "METHOD : Method is unknown");
-            reply.add("error_data", JsonNull.INSTANCE);
+        } else if (account == null) {
+            reply = okError(102, "PARAM_SESSION_EXPIRED : Session expired");
+        } else if (!"users.getCurrentUser".equals(params.get("method"))) {
+            reply = okError(3, "METHOD : Method is unknown");
         } else {
             account.remove("token");
             reply = account;
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        StubServer.send(exchange, reply.has("error") ? 400 : 200, "application/json; charset=utf-8",
+                reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static JsonObject graphError(String message, String type, int code) {
+        JsonObject error = new JsonObject();
+        error.addProperty("message", message);
+        error.addProperty("type", type);
+        error.addProperty("code", code);
+        return error;
+    }
+
+    private static JsonObject okError(int code, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error_code", code);
+        error.addProperty("error_msg", message);
+        error.add("error_data", JsonNull.INSTANCE);
+        return error;
     }
 
     /** Sends https requests for HOSTS to the given https base; other hosts and protocols go as usual. */
     static void route(String base) {
+        // The factory can be set once per JVM, and the tests' class loaders share only the system properties
+        boolean routed = System.getProperty("providers.url") != null;
         System.setProperty("providers.url", base);
-        try {
+        if (!routed) {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL url) throws IOException {
@@ -97,8 +107,6 @@ class Providers {
                             : new URL(JDK, url.toString()).openConnection();
                 }
             } : null);
-        } catch (Error alreadySet) {
-            // Set by an earlier class loader of the tests; it reads the same property.
         }
     }
 

@@ -217,6 +217,11 @@ public class StubServer {
         if (reply == null && status == 200) {
             status = 404;
         }
+        send(exchange, status, type, reply);
+    }
+
+    /** Answers the exchange; a null reply has no body. */
+    static void send(HttpExchange exchange, int status, String type, byte[] reply) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, reply == null ? -1 : reply.length);
         if (reply != null) {

@@ -348,16 +348,15 @@ public class SignInTest extends AppTest {
 
     @Test
     public void facebookAndOdnoklassnikiSignInsMakeTheAccountStoreTheMapAndLaunchThroughIt() throws Exception {
-        for (String[] login : new String[][] {
-                {"fb-token-fay", "10150001", "3:10150001 fay@example.com Fay female 1990-05-07"},
-                {"ok-token-vera", "571234567890", "8:571234567890 null Vera female 1992-03-14"}}) {
+        for (Object[] login : new Object[][] {
+                {R.id.login_button_facebook, "fb-token-fay", "10150001", "3:10150001 fay@example.com Fay female 1990-05-07"},
+                {R.id.login_button_odnoklassniki, "ok-token-vera", "571234567890", "8:571234567890 null Vera female 1992-03-14"}}) {
             Storage.removeSessionToken(app);
             Storage.removeAuthorizationData(app);
-            Intent next = providerSignIn(launch(launchApp()), login[1].startsWith("5")
-                    ? R.id.login_button_odnoklassniki : R.id.login_button_facebook, login[0], login[1]);
+            Intent next = providerSignIn(launch(launchApp()), (Integer) login[0], (String) login[1], (String) login[2]);
             User user = main(next);
-            assertEquals(login[2], user.provider + " " + user.email + " " + user.name + " " + user.gender + " " + user.birthday);
-            assertEquals(login[1], Storage.getAuthorizationData(app).get("uid"));
+            assertEquals(login[3], user.provider + " " + user.email + " " + user.name + " " + user.gender + " " + user.birthday);
+            assertEquals(login[2], Storage.getAuthorizationData(app).get("uid"));
             launch(next);
 
             Storage.removeSessionToken(app);
