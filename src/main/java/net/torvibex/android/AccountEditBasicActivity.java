@@ -136,8 +136,8 @@ public class AccountEditBasicActivity extends AppCompatActivity {
         genderSpinner.setSelection(profile != null && profile.getGender().equals("male") ? 0 : 1);
 
         // Birthday
-        birthday = profile.getBirthday();
-        age = profile.getAge();
+        birthday = profile != null ? profile.getBirthday() : null;
+        age = profile != null ? profile.getAge() : 0;
         final TextView birthdayTextView = findViewById(R.id.birthday);
         birthdayTextView.setText(profile != null ? profile.getFormattedBirthday(this) : null);
         ConstraintLayout birthdayContainer = findViewById(R.id.birthday_container);
@@ -160,10 +160,13 @@ public class AccountEditBasicActivity extends AppCompatActivity {
                         // "birthday". The label below uses the long month-name form for display
                         // only.
                         birthday = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
-                        // Age is the difference of calendar years only, and month and day are not
-                        // compared. A birth year 30 years before the current year gives 30
-                        // whatever the month.
-                        age = Calendar.getInstance().get(Calendar.YEAR) - year;
+                        // Age is the difference of calendar years, less one while this year's
+                        // birthday has not come yet.
+                        Calendar today = Calendar.getInstance();
+                        age = today.get(Calendar.YEAR) - year;
+                        if(today.get(Calendar.MONTH) < month || (today.get(Calendar.MONTH) == month && today.get(Calendar.DAY_OF_MONTH) < dayOfMonth)) {
+                            age--;
+                        }
                         birthdayTextView.setText(new SimpleDateFormat("MMMM d, yyyy").format(calendar.getTime()));
                     }
                 });
@@ -172,7 +175,7 @@ public class AccountEditBasicActivity extends AppCompatActivity {
         });
 
         // Country
-        country = new Country(profile.getCountryId(), profile.getCountry());
+        country = profile != null ? new Country(profile.getCountryId(), profile.getCountry()) : null;
         // Set country
         countryTextView = findViewById(R.id.country);
         // A country id of 0 shows the "no answer" label instead of a name.
@@ -191,7 +194,7 @@ public class AccountEditBasicActivity extends AppCompatActivity {
         });
 
         // City
-        city = new City(profile.getCityId(), profile.getCity());
+        city = profile != null ? new City(profile.getCityId(), profile.getCity()) : null;
         // Set city
         cityTextView = findViewById(R.id.city);
         cityTextView.setText(profile != null && profile.getCityId() != 0 ? profile.getCity() : getString(R.string.profile_general_no_answer));
@@ -295,7 +298,7 @@ public class AccountEditBasicActivity extends AppCompatActivity {
                 // Only a country with a different id replaces the current one. It also resets the
                 // city to id 0 with the "no answer" label, so Save refuses until a city of the new
                 // country is picked. Picking the same country again keeps the current city.
-                if(newCountry != null && newCountry.getId() != country.getId()) {
+                if(newCountry != null && (country == null || newCountry.getId() != country.getId())) {
                     country = newCountry;
                     countryTextView.setText(country.getName());
                     city = new City(0, getString(R.string.profile_general_no_answer));

@@ -96,8 +96,8 @@ public class AccountEditLanguagesActivity extends AppCompatActivity {
             onBackPressed();
         } else if (id == R.id.action_save) {
             // The adapter is replaced once languages load, so the selection comes from whichever
-            // adapter is current.
-            if (languagesAdapter != null) {
+            // adapter is current. The empty one in place while they load sends nothing.
+            if (languagesAdapter != null && languagesAdapter.getItemCount() > 0) {
                 // Get selected languages
                 updateLanguages(languagesAdapter.getSelectedLanguages());
             }
@@ -175,7 +175,7 @@ public class AccountEditLanguagesActivity extends AppCompatActivity {
                     language.setName(languageName);
                     // Marks the language as selected when it already appears in the profile, so
                     // the list opens with the current choices checked.
-                    language.setSelected(language.exists(profile.getLanguages()));
+                    language.setSelected(profile != null && language.exists(profile.getLanguages()));
 
                     // Add language
                     languages.add(language);

@@ -65,6 +65,11 @@ public class AccountEditPhotoActivity extends AppCompatActivity
         {
             profile = Cache.getInstance(getApplicationContext()).getProfile(userId);
         }
+        // The camera's file, when this screen was recreated while the camera app was in front
+        if(savedInstanceState != null)
+        {
+            temporaryPhotoPath = savedInstanceState.getString("temporary_photo_path");
+        }
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -107,6 +112,13 @@ public class AccountEditPhotoActivity extends AppCompatActivity
         /* Analytics */
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.logEvent("navigate_account_edit_photo_add", null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("temporary_photo_path", temporaryPhotoPath);
     }
 
     @Override
@@ -199,9 +211,9 @@ public class AccountEditPhotoActivity extends AppCompatActivity
             if(path != null)
             {
                 // The extension is the text after the last dot. With no dot, lastIndexOf gives -1
-                // and substring(0) returns the whole path, which then fails the pattern. The match
-                // is case-sensitive, so "/x/pic.JPG" yields "JPG" and is rejected as invalid.
-                String extension = path.substring(path.lastIndexOf(".") + 1);
+                // and substring(0) returns the whole path, which then fails the pattern. Case does
+                // not matter, so "/x/pic.JPG" is taken as "jpg".
+                String extension = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
                 if(extension.matches("^(jpeg|jpg|png)$"))
                 {
                     // Interaction is blocked and the progress bar is shown before the synchronous

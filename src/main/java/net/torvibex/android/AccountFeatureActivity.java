@@ -93,8 +93,9 @@ public class AccountFeatureActivity extends AppCompatActivity
                 {
                     // The price of 3 coins is hard-coded here and in the price label. Both must
                     // change together. This local check only avoids a round trip, because the
-                    // server answers error 9 when coins are short.
-                    if(account.getBalance() - 3 >= 0)
+                    // server answers error 9 when coins are short. Without a cached account the
+                    // balance is unknown, and the coins screen opens.
+                    if(account != null && account.getBalance() - 3 >= 0)
                     {
                         addFeatured(userId);
                     }

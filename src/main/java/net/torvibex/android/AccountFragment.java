@@ -304,7 +304,8 @@ public class AccountFragment extends Fragment {
             API.getFeatured(context.getApplicationContext(), new APIListener() {
                 @Override
                 public void onResponse(JsonObject data) {
-                    if(data != null) {
+                    // Nothing is filled in once the fragment is detached.
+                    if(data != null && context != null) {
                         // Both keys must be present. Otherwise the grid is left unchanged and only
                         // the indicator is hidden.
                         if(data.has("users") && data.has("profiles")) {

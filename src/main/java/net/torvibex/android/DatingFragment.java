@@ -279,6 +279,8 @@ public class DatingFragment extends Fragment
                 });
 
                 photoSlider.setAdapter(adapter);
+                // Only the shown encounter's listener stays
+                photoSlider.clearOnPageChangeListeners();
                 photoSlider.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
                 {
                     @Override
@@ -413,8 +415,13 @@ public class DatingFragment extends Fragment
                     }
                     else
                     {
+                        // At the limit the splash is shown: the offset no longer points into
+                        // the batch just loaded.
                         if (maxReached)
+                        {
+                            encountersOffset = -1;
                             showEncounter();
+                        }
                         else
                             loadNext(true);
                     }
@@ -564,7 +571,8 @@ public class DatingFragment extends Fragment
                 @Override
                 public void onResponse(final JsonObject jsonObject)
                 {
-                    if (jsonObject != null)
+                    // Nothing is left to update once the fragment is detached.
+                    if (jsonObject != null && context != null)
                     {
                         // Marking the profile makes isValidProfile reject it, so it is not offered
                         // again from the cache.

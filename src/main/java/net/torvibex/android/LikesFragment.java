@@ -251,7 +251,8 @@ public class LikesFragment extends Fragment {
                                                 API.addLike(like.getUserId(), context.getApplicationContext(), new APIListener() {
                                                     @Override
                                                     public void onResponse(JsonObject response) {
-                                                        if (response != null) {
+                                                        // Nothing is left to update once the fragment is detached.
+                                                        if (response != null && context != null) {
                                                             Profile profile = Cache.getInstance(context.getApplicationContext()).getProfile(like.getUserId());
 
                                                             if (profile != null) {
@@ -314,7 +315,8 @@ public class LikesFragment extends Fragment {
                                                 API.skipLike(like.getUserId(), context.getApplicationContext(), new APIListener() {
                                                     @Override
                                                     public void onResponse(JsonObject response) {
-                                                        if (response != null) {
+                                                        // Nothing is left to update once the fragment is detached.
+                                                        if (response != null && context != null) {
                                                             Profile profile = Cache.getInstance(context.getApplicationContext()).getProfile(like.getUserId());
 
                                                             if (profile != null) {
@@ -383,6 +385,11 @@ public class LikesFragment extends Fragment {
             @Override
             public void onError(int error, String message, Long time, JsonObject errors) {
                 ErrorDialogs.showErrorMessage(message, context);
+                if (isRefresh && swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                } else {
+                    showProgressBar(false);
+                }
             }
         });
     }

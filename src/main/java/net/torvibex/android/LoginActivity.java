@@ -441,6 +441,8 @@ public class LoginActivity extends AppCompatActivity {
                     DeviceUtils.allowScreenInteraction(LoginActivity.this, true);
                     showProgressBar(false);
                     showErrorMessage(code, error, userId);
+
+                    FirebaseAnalytics.getInstance(LoginActivity.this).logEvent("event_account_get_error", null);
                 }
             });
         } else {

@@ -217,6 +217,11 @@ public class MainActivity extends AppCompatActivity {
             heartbeat.stop();
             heartbeat = null;
         }
+        // The notifier connected in onCreate goes with this screen
+        if(notifier != null) {
+            notifier.disconnect();
+            notifier = null;
+        }
     }
 
     public void setActionBarTitle(int title) {

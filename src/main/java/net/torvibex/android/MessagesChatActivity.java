@@ -283,6 +283,11 @@ public class MessagesChatActivity extends AppCompatActivity {
                 @Override
                 public void onError(int statusCode, String message, Long errorId, JsonObject body) {
                     ErrorDialogs.showErrorMessage(message, MessagesChatActivity.this);
+                    if (refresh && swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    } else {
+                        showProgressBar(false);
+                    }
                 }
             });
         }

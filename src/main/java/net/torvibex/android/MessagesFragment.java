@@ -247,6 +247,11 @@ public class MessagesFragment extends Fragment {
                 @Override
                 public void onError(int statusCode, String message, Long errorId, JsonObject body) {
                     ErrorDialogs.showErrorMessage(message, context);
+                    if (refresh && swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    } else {
+                        showProgressBar(false);
+                    }
                 }
             });
         }

@@ -267,7 +267,10 @@ public class MutualsFragment extends Fragment {
                                                         // skipped and no longer liked or mutual. The like is
                                                         // then dropped from the cache, the adapter and the
                                                         // local list, and the splash returns once that list
-                                                        // is empty.
+                                                        // is empty. Nothing is left to update once the fragment
+                                                        // is detached.
+                                                        if (context == null)
+                                                            return;
                                                         Profile profile = Cache.getInstance(context.getApplicationContext()).getProfile(like.getUserId());
                                                         if (profile != null) {
                                                             profile.setLiked(false);
@@ -335,6 +338,11 @@ public class MutualsFragment extends Fragment {
             @Override
             public void onError(int code, String message, Long retryAfter, JsonObject response) {
                 ErrorDialogs.showErrorMessage(message, context);
+                if (isRefreshing && swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                } else {
+                    showProgressBar(false);
+                }
             }
         });
     }

@@ -152,20 +152,20 @@ public class SettingsActivity extends AppCompatActivity {
         API.getAccountSettings(getApplicationContext(), new APIListener() {
             @Override
             public void onResponse(JsonObject response) {
-                // A response without "settings" hides the progress bar and leaves the current
-                // settings unchanged.
+                // A response without "settings" leaves the current settings unchanged. The
+                // progress bar is hidden either way.
                 if (response != null && response.has("settings")) {
                     JsonObject settingsObject = response.get("settings").getAsJsonObject();
                     settings = Settings.parseJSON(settingsObject);
-                } else {
-                    showProgressBar(false);
                 }
+                showProgressBar(false);
             }
 
             @Override
             public void onError(int errorCode, String errorMessage, Long timestamp, JsonObject response) {
                 // On error a dialog is shown and settings keeps its previous value.
                 ErrorDialogs.showErrorMessage(errorMessage, SettingsActivity.this);
+                showProgressBar(false);
             }
         });
     }

@@ -288,6 +288,18 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     /**
+     * Repeats what failed: the account request while a session token is stored, the sign-in
+     * otherwise (as onCreate chooses).
+     */
+    private void retry() {
+        if (Storage.getSessionToken(this) != null) {
+            this.getAccount();
+        } else {
+            this.authorize();
+        }
+    }
+
+    /**
      * Finishing here keeps the splash off the back stack.
      */
     private void showLoginActivity(Context context) {
@@ -297,7 +309,8 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Does nothing once the activity is finishing, so a late callback cannot open a second screen
-     * or dialog. Codes 1, 7, 8 and any unlisted code go to login. Only 100 offers a retry.
+     * or dialog. Codes 1, 7, 8 and any unlisted code go to login. Only 100 offers a retry, which
+     * reloads the account while a session token is stored and signs in again otherwise.
      */
     private void showErrorMessage(int errorCode, String errorMsg, Context context) {
         if (context != null && !this.isFinishing()) {
@@ -315,7 +328,7 @@ public class SplashActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
-                            SplashActivity.this.authorize();
+                            SplashActivity.this.retry();
                         }
                     });
                 } else {
@@ -328,7 +341,7 @@ public class SplashActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
 
-                                    SplashActivity.this.authorize();
+                                    SplashActivity.this.retry();
                                 }
                             },
                             context

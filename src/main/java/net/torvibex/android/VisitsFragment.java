@@ -244,6 +244,11 @@ public class VisitsFragment extends Fragment {
             @Override
             public void onError(int statusCode, String errorText, Long vkErrorCode, JsonObject rawJSON) {
                 ErrorDialogs.showErrorMessage(errorText, context);
+                if (isSwipeToRefresh && swipeRefreshLayout != null) {
+                    swipeRefreshLayout.setRefreshing(false);
+                } else {
+                    showProgressBar(false);
+                }
             }
         });
     }

@@ -33,17 +33,24 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import net.torvibex.android.cache.Cache;
+import net.torvibex.android.models.Account;
 import net.torvibex.android.models.Profile;
 
 import stubserver.State;
@@ -296,8 +303,8 @@ public class AccountTest extends AppTest {
         Files.writeString(text.toPath(), "hello");
         shadowOf(add).receiveResult(pick, RESULT_OK, new Intent().setData(Uri.fromFile(text)));
         assertEquals(string(R.string.error_photo_invalid), ShadowToast.getTextOfLatestToast());
-        // 1600x1000 is decoded at half size and sent as JPEG
-        File big = new File(add.getCacheDir(), "big.png");
+        // 1600x1000 is decoded at half size and sent as JPEG (the extension's case does not matter)
+        File big = new File(add.getCacheDir(), "big.PNG");
         Files.write(big.toPath(), image(1600, 1000));
         shadowOf(add).receiveResult(pick, RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         Intent result = close(edit, add);
@@ -319,7 +326,9 @@ public class AccountTest extends AppTest {
         // FileProvider keeps its roots in a static map: drop the ones an earlier test's storage left there
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         AccountEditActivity edit = editor();
-        AccountEditPhotoActivity add = open(edit, R.id.photo_add);
+        edit.findViewById(R.id.photo_add).performClick();
+        ActivityController<AccountEditPhotoActivity> screen = Robolectric.buildActivity(AccountEditPhotoActivity.class, nextStarted(edit)).setup();
+        AccountEditPhotoActivity add = screen.get();
         add.findViewById(R.id.action_photo_camera).performClick();
         assertEquals(Manifest.permission.CAMERA, shadowOf(add).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -330,7 +339,10 @@ public class AccountTest extends AppTest {
         Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("content://net.torvibex.android.fileprovider/photos/", output.toString().replace(output.getLastPathSegment(), ""));
         Files.write(new File(add.getExternalFilesDir("photos"), output.getLastPathSegment()).toPath(), image(300, 200));
-        shadowOf(add).receiveResult(shot, RESULT_OK, null);
+        // The system recreates the screen while the camera app is in front; the result reaches the new one
+        add = screen.recreate().get();
+        ReflectionHelpers.callInstanceMethod(add, "onActivityResult", ClassParameter.from(int.class, 1),
+                ClassParameter.from(int.class, RESULT_OK), ClassParameter.from(Intent.class, null));
         close(edit, add);
         assertEquals("3 300x200", user(100, u -> u.photos.size() + " " + u.photos.get(2).size));
     }
@@ -385,5 +397,60 @@ public class AccountTest extends AppTest {
         pick(basic, R.id.city_container, R.id.cities, "Ottawa");
         save(edit, basic);
         assertTrue(user(202, State.User::active));
+    }
+
+    @Test
+    public void birthdayNotYetReachedThisYearCountsOneYearLess() throws Exception {
+        AccountEditBasicActivity basic = open(editor(), R.id.basic_container);
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        basic.findViewById(R.id.birthday_container).performClick();
+        settle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(
+                tomorrow.get(Calendar.YEAR) - 30, tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+        confirm();
+        // Turns 30 tomorrow: the age sent with the birthday on save is 29
+        assertEquals(29, (int) ReflectionHelpers.getField(basic, "age"));
+    }
+
+    @Test
+    public void savingBeforeTheLanguagesLoadSendsNothing() throws Exception {
+        AccountEditActivity edit = editor();
+        List<Integer> before = user(100, u -> new ArrayList<>(u.languages));
+        // The server answers only once the screen is open and Save is tapped
+        synchronized (server.state()) {
+            AccountEditLanguagesActivity languages = open(edit, R.id.languages_container);
+            shadowOf(languages).clickMenuItem(R.id.action_save);
+        }
+        settle();
+        assertEquals(before, user(100, u -> u.languages));
+    }
+
+    @Test
+    public void screensOpenWithoutTheCachedDataTheyRead() throws Exception {
+        startSignedIn("alex@example.com");
+        Cache cache = Cache.getInstance(RuntimeEnvironment.getApplication());
+        Account account = cache.getAccount(100);
+        Profile profile = cache.getProfile(100);
+        // The basic editor of a profile that is not cached has nothing to save
+        AccountEditBasicActivity basic = launch(new Intent(RuntimeEnvironment.getApplication(), AccountEditBasicActivity.class)
+                .putExtra("user_id", 999L));
+        shadowOf(basic).clickMenuItem(R.id.action_save);
+        assertFalse(basic.isFinishing());
+        // Only the account cached: the languages still load, none checked
+        cache.clear();
+        cache.addAccount(account);
+        AccountEditLanguagesActivity languages = launch(new Intent(RuntimeEnvironment.getApplication(), AccountEditLanguagesActivity.class)
+                .putExtra("user_id", 100L));
+        ViewGroup list = languages.findViewById(R.id.languages);
+        waitFor(() -> row(list, "English") != null);
+        assertFalse(((CheckBox) row(list, "English")).isChecked());
+        // Only the profile cached: with the balance unknown, featuring leads to the coins
+        cache.clear();
+        cache.addProfile(profile);
+        AccountFeatureActivity feature = launch(new Intent(RuntimeEnvironment.getApplication(), AccountFeatureActivity.class)
+                .putExtra("user_id", 100L));
+        feature.findViewById(R.id.feature_button).performClick();
+        assertEquals(AccountCoinsActivity.class.getName(), started(feature));
     }
 }

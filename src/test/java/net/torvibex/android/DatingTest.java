@@ -172,6 +172,20 @@ public class DatingTest extends AppTest {
     }
 
     @Test
+    public void likeAnsweredAfterTheTabIsLeftChangesOnlyTheServer() throws Exception {
+        MainActivity main = startSignedIn("alex@example.com");
+        shows(main, "Anna");
+        // The server answers once another tab is shown
+        synchronized (server.state()) {
+            main.findViewById(R.id.navigation_like).performClick();
+            find(main, BottomNavigationView.class).setSelectedItemId(R.id.navigation_visits);
+            settle();
+        }
+        settle();
+        assertTrue(user(100).mutuals.containsKey(101L));
+    }
+
+    @Test
     public void searchSettingsAreSavedAndTheNextEncountersFollowThem() throws Exception {
         MainActivity main = startSignedIn("alex@example.com");
         shows(main, "Anna");

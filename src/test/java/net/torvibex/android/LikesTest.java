@@ -9,7 +9,11 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -240,6 +244,29 @@ public class LikesTest extends AppTest {
     }
 
     @Test
+    public void listsEmptiedOnTheServerShowTheirSplashOnRefresh() throws Exception {
+        open(R.id.navigation_likes);
+        longPress(list(R.id.likes), 0, R.id.mutual);
+        find(main, TabLayout.class).getTabAt(1).select();
+        RecyclerView mutuals = list(R.id.mutuals);
+        waitFor(() -> mutuals.getChildCount() == 2);
+        synchronized (server.state()) {
+            server.state().users.get(SEEDED_UID).mutuals.clear();
+        }
+        pull((View) mutuals.getParent());
+        assertEquals(0, mutuals.getChildCount());
+
+        tab(R.id.navigation_visits);
+        RecyclerView visits = list(R.id.visits);
+        synchronized (server.state()) {
+            server.state().users.get(SEEDED_UID).visits.clear();
+        }
+        pull((View) visits.getParent());
+        assertEquals(0, visits.getChildCount());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
+    }
+
+    @Test
     public void ignoredLikesLeaveServerListAndCache() throws Exception {
         open(R.id.navigation_likes);
         RecyclerView likes = list(R.id.likes);
@@ -298,5 +325,91 @@ public class LikesTest extends AppTest {
         main = controller.get();
         settle();
         assertEquals("Anna Max ", names(list(R.id.likes)));
+    }
+
+    @Test
+    public void failedLoadsStopTheirSpinners() throws Exception {
+        open(R.id.navigation_likes);
+        SwipeRefreshLayout likes = (SwipeRefreshLayout) list(R.id.likes).getParent();
+        find(main, TabLayout.class).getTabAt(1).select();
+        SwipeRefreshLayout mutuals = (SwipeRefreshLayout) list(R.id.mutuals).getParent();
+        server.stop();
+        for (SwipeRefreshLayout swipe : new SwipeRefreshLayout[] {likes, mutuals}) {
+            swipe.setRefreshing(true);
+            pull(swipe);
+            waitFor(() -> !swipe.isRefreshing());
+        }
+        // A first load that fails hides the progress bar
+        tab(R.id.navigation_visits);
+        waitFor(() -> main.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void answersArrivingAfterTheTabIsLeftChangeOnlyTheServer() throws Exception {
+        open(R.id.navigation_likes);
+        RecyclerView likes = list(R.id.likes);
+        // The server answers once the sheet is closed and another tab is shown
+        synchronized (server.state()) {
+            likes.getChildAt(0).performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.mutual).performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+            tab(R.id.navigation_visits);
+        }
+        settle();
+        tab(R.id.navigation_likes);
+        find(main, TabLayout.class).getTabAt(1).select();
+        RecyclerView mutuals = list(R.id.mutuals);
+        synchronized (server.state()) {
+            assertEquals(2, server.state().users.get(SEEDED_UID).mutuals.size());
+            mutuals.getChildAt(0).performLongClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.archive).performClick();
+            ShadowDialog.getLatestDialog().dismiss();
+            tab(R.id.navigation_visits);
+        }
+        settle();
+        synchronized (server.state()) {
+            assertEquals(1, server.state().users.get(SEEDED_UID).mutuals.size());
+        }
+    }
+
+    /**
+     * Binds the first row's holder again as a recycled one that showed someone else: to its user, who has no photo,
+     * then with the user gone from the cache.
+     */
+    private static void rebind(RecyclerView list) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        ImageView photo = holder.itemView.findViewById(R.id.photo);
+        TextView name = holder.itemView.findViewById(R.id.name);
+        photo.setImageBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        name.setText("Someone else");
+        list.getAdapter().onBindViewHolder(holder, 0);
+        assertFalse(photo.getDrawable() instanceof BitmapDrawable);
+        String shown = name.getText().toString();
+        assertFalse(shown.isEmpty() || shown.startsWith("Someone"));
+
+        cache().clear();
+        photo.setImageBitmap(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        list.getAdapter().onBindViewHolder(holder, 0);
+        assertNull(photo.getDrawable());
+        assertEquals("", name.getText().toString());
+        assertEquals("", ((TextView) holder.itemView.findViewById(R.id.location)).getText().toString());
+    }
+
+    @Test
+    public void recycledRowsShowNothingOfTheirFormerUser() throws Exception {
+        synchronized (server.state()) {
+            // the first row of likes, mutuals and visits: Anna, Sofia, Maria, with no photo
+            for (long uid : new long[] {101, 103, 102}) {
+                server.state().users.get(uid).avatar = 0;
+            }
+        }
+        // each list is loaded anew after the cache was emptied
+        open(R.id.navigation_likes);
+        rebind(list(R.id.likes));
+        tab(R.id.navigation_visits);
+        rebind(list(R.id.visits));
+        tab(R.id.navigation_likes);
+        find(main, TabLayout.class).getTabAt(1).select();
+        rebind(list(R.id.mutuals));
     }
 }

@@ -25,6 +25,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
+import org.java_websocket.server.WebSocketServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -145,6 +146,19 @@ public class MainScreenTest extends AppTest {
         synchronized (server.state()) {
             assertEquals(0, alex().seen);
         }
+    }
+
+    @Test
+    public void notifierConnectionEndsWithTheScreen() throws Exception {
+        Storage.saveSessionToken(signIn(ALEX), app);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
+        Field field = StubServer.class.getDeclaredField("notifications");
+        field.setAccessible(true);
+        WebSocketServer notifications = (WebSocketServer) field.get(server);
+        waitFor(() -> notifications.getConnections().size() == 1);
+        main.pause().stop().destroy();
+        waitFor(() -> notifications.getConnections().isEmpty());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.torvibex.android.models.Chat;
+import net.torvibex.android.views.MessagesAdapter;
 
 import stubserver.State;
 
@@ -221,6 +222,25 @@ public class MessengerTest extends AppTest {
         synchronized (server.state()) {
             assertEquals(3, user(102).chats.get(100L).messages.size());
         }
+    }
+
+    @Test
+    public void failedLoadsStopTheirSpinners() throws Exception {
+        MainActivity main = startSignedIn(ALEX);
+        RecyclerView list = messagesTab(main);
+        server.stop();
+        refresh(main.findViewById(R.id.swipe_refresh));
+        // A chat whose first load fails hides its progress bar
+        messages(openChat(main, list, 0));
+    }
+
+    @Test
+    public void clearedChatShowsNoMessages() throws Exception {
+        MainActivity main = startSignedIn(ALEX);
+        RecyclerView messages = messages(openChat(main, messagesTab(main), 0));
+        ((MessagesAdapter) messages.getAdapter()).clear();
+        settle();
+        assertEquals(0, messages.getChildCount());
     }
 
     // Helpers

@@ -77,6 +77,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void listOpensItsScreensAndPages() throws Exception {
         SettingsActivity settings = openSettings();
+        assertEquals(View.GONE, settings.findViewById(R.id.progress_bar).getVisibility());
         RecyclerView list = settings.findViewById(R.id.settings);
         String[] titles = {"Account", "Notifications", "About", "Terms of use", "Privacy policy"};
         assertEquals(titles.length, list.getAdapter().getItemCount());

@@ -25,6 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -41,6 +42,7 @@ import net.torvibex.android.utils.Storage;
 import ru.ok.android.sdk.OkAuthActivity;
 
 import stubserver.State.User;
+import stubserver.StubServer;
 
 /** Issue 5: launch, email sign-in, sign-up, recovery, social sign-in, logout and deletion. */
 public class SignInTest extends AppTest {
@@ -150,6 +152,21 @@ public class SignInTest extends AppTest {
         Storage.saveAuthorizationData(map("5", "o2"), app);
         assertEquals(LOGIN, name(launchApp()));
         assertNull(Storage.getSessionToken(app));
+    }
+
+    @Test
+    public void retryAfterANetworkErrorReloadsTheStoredSessionsAccount() throws Exception {
+        String token = signIn("alex@example.com");
+        Storage.saveSessionToken(token, app);
+        URI api = URI.create(server.apiUrl());
+        server.stop();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // the network is back
+        server = StubServer.start(api.getPort(), 0, 0);
+        server.state().sessions.put(token, SEEDED_UID);
+        confirm();
+        assertEquals(SEEDED_UID, main(nextStarted(splash)).uid);
     }
 
     @Test

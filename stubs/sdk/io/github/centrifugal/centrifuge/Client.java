@@ -106,6 +106,14 @@ public class Client
 
     }
 
+    public void disconnect()
+    {
+        if(socket != null)
+        {
+            socket.close();
+        }
+    }
+
     public Subscription newSubscription(String channel, SubscriptionEventListener listener)
     {
         Subscription subscription = new Subscription(this, channel, listener);

@@ -37,7 +37,7 @@ public class Avatar implements Serializable {
 	}
 
 	public String getUrl() {
-		return (url.startsWith("https://") ? url : "https://" + url);
+		return (url == null || url.startsWith("https://") ? url : "https://" + url);
 	}
 
 	public void setUrl(String url) {

@@ -39,7 +39,7 @@ public class Photo implements Serializable {
 	}
 
 	public String getUrl() {
-		return (url.startsWith("https://") ? url : "https://" + url);
+		return (url == null || url.startsWith("https://") ? url : "https://" + url);
 	}
 
 	public void setUrl(String url) {

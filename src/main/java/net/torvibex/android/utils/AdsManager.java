@@ -103,6 +103,9 @@ public class AdsManager {
         if (admobInterstitialAd != null) {
             // EXIBE INTERSTITIAL
             admobInterstitialAd.show(activity);
+            // An interstitial shows once: the next one loads in its place
+            admobInterstitialAd = null;
+            initAdmobInterstitial(activity.getApplicationContext());
         }
     }
 

@@ -132,6 +132,17 @@ public class Notifier
     }
 
     /**
+     * Closes the connection.
+     */
+    public void disconnect()
+    {
+        if(client != null)
+        {
+            client.disconnect();
+        }
+    }
+
+    /**
      * Receives each JSON object published to the user's notification channel.
      */
     public interface NotificationListener

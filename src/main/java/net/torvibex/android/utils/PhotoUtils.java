@@ -39,7 +39,7 @@ public class PhotoUtils
     public static String getUriPath(Uri uri, Context context)
     {
 
-        // Returns the MediaStore DATA path, or null when the query finds no row.
+        // Returns the MediaStore DATA path, or null when the query finds no row or no such column.
         String path = null;
         String[] data = { MediaStore.Images.Media.DATA };
 
@@ -56,9 +56,9 @@ public class PhotoUtils
                 if(cursor.moveToFirst())
                 {
 
-                    // Throws if the provider has no such column. That is not caught here.
-                    int index = cursor.getColumnIndexOrThrow(data[0]);
-                    path = cursor.getString(index);
+                    // A provider without the column gives no path.
+                    int index = cursor.getColumnIndex(data[0]);
+                    path = index >= 0 ? cursor.getString(index) : null;
 
                 }
 
@@ -229,7 +229,7 @@ public class PhotoUtils
                 if (width > height)
                 {
 
-                    newHeight = height * 720 / width;
+                    newHeight = Math.max(1, height * 720 / width);
                     newWidth = 720;
 
                 }
@@ -237,7 +237,7 @@ public class PhotoUtils
                 else
                 {
 
-                    newWidth = width * 720 / height;
+                    newWidth = Math.max(1, width * 720 / height);
                     newHeight = 720;
 
                 }

@@ -100,14 +100,14 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
     public void onBindViewHolder( @NonNull ViewHolder holder, int position ) {
         Like like = this.likes.get( position );
 
-        // Views are set only when the profile is already in the cache. Otherwise this bind leaves
-        // the holder's views as they were.
+        // Views are filled only when the profile is already in the cache. Otherwise the row shows
+        // only the time, and nothing of the user a recycled holder showed before.
         Profile profile = Cache.getInstance( this.context ).getProfile( like.getUserId() );
 
         if (profile != null) {
             Avatar avatar = profile.getAvatar();
 
-            // Without an avatar, no image request is started for this row.
+            // Without an avatar, no image request is started for this row: it shows the placeholder.
             if (avatar != null) {
                 // Any gender other than "male" gets the female placeholder. The same drawable is
                 // shown while loading and if loading fails.
@@ -120,6 +120,9 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
                                 .placeholder( placeholderID )
                                 .error( placeholderID ) )
                         .into( holder.photoImageView );
+            } else {
+                Glide.with( this.context ).clear( holder.photoImageView );
+                holder.photoImageView.setImageResource( profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded );
             }
 
             holder.nameTextView.setText( profile.getFormattedName() );
@@ -129,6 +132,14 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
 
             holder.locationTextView.setText( profile.getFormattedLocation() );
 
+            holder.timeTextView.setText( like.getFormattedTime( this.context ) );
+        } else {
+            Glide.with( this.context ).clear( holder.photoImageView );
+            holder.photoImageView.setImageDrawable( null );
+            holder.nameTextView.setText( null );
+            holder.vipIcon.setVisibility( View.GONE );
+            holder.onlineImageView.setVisibility( View.GONE );
+            holder.locationTextView.setText( null );
             holder.timeTextView.setText( like.getFormattedTime( this.context ) );
         }
     }

@@ -67,7 +67,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
 
             @Override
             public void onRemoved( int position, int count ) {
-                notifyItemRemoved( position );
+                notifyItemRangeRemoved( position, count );
             }
 
             @Override

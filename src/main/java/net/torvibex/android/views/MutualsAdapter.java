@@ -99,14 +99,14 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
     public void onBindViewHolder( @NonNull ViewHolder holder, int position ) {
         Like like = this.likes.get( position );
 
-        // Views are set only when the profile is already in the cache. Otherwise this bind leaves
-        // the holder's views as they were.
+        // Views are filled only when the profile is already in the cache. Otherwise the row shows
+        // only the time, and nothing of the user a recycled holder showed before.
         Profile profile = Cache.getInstance( this.context ).getProfile( like.getUserId() );
 
         if (profile != null) {
             Avatar avatar = profile.getAvatar();
 
-            // Without an avatar, no image request is started for this row.
+            // Without an avatar, no image request is started for this row: it shows the placeholder.
             if (avatar != null) {
                 // Any gender other than "male" gets the female placeholder. The same drawable is
                 // shown while loading and if loading fails.
@@ -119,6 +119,9 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
                                 .placeholder( placeholderID )
                                 .error( placeholderID ) )
                         .into( holder.photoImageView );
+            } else {
+                Glide.with( this.context ).clear( holder.photoImageView );
+                holder.photoImageView.setImageResource( profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded );
             }
 
             holder.nameTextView.setText( profile.getFormattedName() );
@@ -128,6 +131,14 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
 
             holder.locationTextView.setText( profile.getFormattedLocation() );
 
+            holder.timeTextView.setText( like.getFormattedTime( this.context ) );
+        } else {
+            Glide.with( this.context ).clear( holder.photoImageView );
+            holder.photoImageView.setImageDrawable( null );
+            holder.nameTextView.setText( null );
+            holder.vipIcon.setVisibility( View.GONE );
+            holder.onlineImageView.setVisibility( View.GONE );
+            holder.locationTextView.setText( null );
             holder.timeTextView.setText( like.getFormattedTime( this.context ) );
         }
     }

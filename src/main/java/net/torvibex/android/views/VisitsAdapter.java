@@ -92,8 +92,8 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.ViewHolder
     public void onBindViewHolder(VisitsAdapter.ViewHolder holder, int position) {
         if(position == RecyclerView.NO_POSITION) return;
         Visit visit = this.visits.get(position);
-        // Profile data comes from Cache by user id. When it isn't cached, none of the row's views
-        // are set here.
+        // Profile data comes from Cache by user id. When it isn't cached, the row shows only the
+        // time, and nothing of the user a recycled holder showed before.
         Profile profile = Cache.getInstance(this.context).getProfile(visit.getUserId());
         if(profile != null) {
             Avatar avatar = profile.getAvatar();
@@ -101,11 +101,22 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.ViewHolder
                 // Any gender value other than "male" gets the female placeholder.
                 int noPhoto = profile.getGender().equals("male") ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded;
                 Glide.with(this.context).load(avatar.getPreview75()).apply(RequestOptions.circleCropTransform().placeholder(noPhoto).error(noPhoto)).into(holder.photoImageView);
+            } else {
+                Glide.with(this.context).clear(holder.photoImageView);
+                holder.photoImageView.setImageResource(profile.getGender().equals("male") ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded);
             }
             holder.nameTextView.setText(profile.getFormattedName());
             holder.vipIcon.setVisibility(profile.isVip() ? View.VISIBLE : View.GONE);
             holder.onlineImageView.setVisibility(profile.isOnline() ? View.VISIBLE : View.GONE);
             holder.locationTextView.setText(profile.getFormattedLocation());
+            holder.timeTextView.setText(visit.getFormattedTime(this.context));
+        } else {
+            Glide.with(this.context).clear(holder.photoImageView);
+            holder.photoImageView.setImageDrawable(null);
+            holder.nameTextView.setText(null);
+            holder.vipIcon.setVisibility(View.GONE);
+            holder.onlineImageView.setVisibility(View.GONE);
+            holder.locationTextView.setText(null);
             holder.timeTextView.setText(visit.getFormattedTime(this.context));
         }
     }
