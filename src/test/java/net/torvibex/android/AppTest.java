@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonObject;
@@ -113,6 +113,16 @@ public abstract class AppTest {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Pulls a list down to refresh it, as the gesture does, and waits until the refresh is over. */
+    public static void pull(View view) throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) view;
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        waitFor(() -> !swipe.isRefreshing());
     }
 
     /** The seeded account: alex@example.com / secret123, uid 100 (see stubs/server/seed.json). */

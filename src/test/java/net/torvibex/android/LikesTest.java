@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,7 +25,6 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -121,14 +119,6 @@ public class LikesTest extends AppTest {
         connection.setDoOutput(true);
         connection.getOutputStream().write(("uid=" + SEEDED_UID).getBytes());
         connection.getInputStream().readAllBytes();
-    }
-
-    /** Pulls the list down to refresh it. */
-    private static void pull(View view) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view)).onRefresh();
-        settle();
     }
 
     private static Cache cache() {
@@ -335,9 +325,7 @@ public class LikesTest extends AppTest {
         SwipeRefreshLayout mutuals = (SwipeRefreshLayout) list(R.id.mutuals).getParent();
         server.stop();
         for (SwipeRefreshLayout swipe : new SwipeRefreshLayout[] {likes, mutuals}) {
-            swipe.setRefreshing(true);
             pull(swipe);
-            waitFor(() -> !swipe.isRefreshing());
         }
         // A first load that fails hides the progress bar
         tab(R.id.navigation_visits);

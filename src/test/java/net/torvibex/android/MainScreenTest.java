@@ -71,11 +71,16 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** Publishes on alex's channel as the backend would for a kind of notification it has no path for here. */
-    private void publish(String json) throws Exception {
+    /** The stub server's WebSocket endpoint. */
+    private WebSocketServer notifications() throws Exception {
         Field field = StubServer.class.getDeclaredField("notifications");
         field.setAccessible(true);
-        Object notifications = field.get(server);
+        return (WebSocketServer) field.get(server);
+    }
+
+    /** Publishes on alex's channel as the backend would for a kind of notification it has no path for here. */
+    private void publish(String json) throws Exception {
+        WebSocketServer notifications = notifications();
         Method publish = notifications.getClass().getDeclaredMethod("publish", long.class, com.google.gson.JsonObject.class);
         publish.setAccessible(true);
         publish.invoke(notifications, SEEDED_UID, JsonParser.parseString(json).getAsJsonObject());
@@ -153,9 +158,7 @@ public class MainScreenTest extends AppTest {
         Storage.saveSessionToken(signIn(ALEX), app);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, nextStarted(splash)).setup();
-        Field field = StubServer.class.getDeclaredField("notifications");
-        field.setAccessible(true);
-        WebSocketServer notifications = (WebSocketServer) field.get(server);
+        WebSocketServer notifications = notifications();
         waitFor(() -> notifications.getConnections().size() == 1);
         main.pause().stop().destroy();
         waitFor(() -> notifications.getConnections().isEmpty());

@@ -16,12 +16,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -57,7 +55,7 @@ public class MessengerTest extends AppTest {
         assertEquals(100, intent.getLongExtra("user_id", 0));
         assertEquals(102, ((Chat) intent.getSerializableExtra("chat")).getUserId());
         messages(launch(intent));
-        refresh(main.findViewById(R.id.swipe_refresh));
+        pull(main.findViewById(R.id.swipe_refresh));
         assertEquals(View.GONE, row(list, 0).findViewById(R.id.counter).getVisibility());
     }
 
@@ -203,7 +201,7 @@ public class MessengerTest extends AppTest {
         synchronized (server.state()) {
             user(100).chats.clear();
         }
-        refresh(main.findViewById(R.id.swipe_refresh));
+        pull(main.findViewById(R.id.swipe_refresh));
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, main.findViewById(R.id.splash).getVisibility());
     }
@@ -229,7 +227,7 @@ public class MessengerTest extends AppTest {
         MainActivity main = startSignedIn(ALEX);
         RecyclerView list = messagesTab(main);
         server.stop();
-        refresh(main.findViewById(R.id.swipe_refresh));
+        pull(main.findViewById(R.id.swipe_refresh));
         // A chat whose first load fails hides its progress bar
         messages(openChat(main, list, 0));
     }
@@ -272,15 +270,6 @@ public class MessengerTest extends AppTest {
     private static void send(MessagesChatActivity chat, String text) {
         ((TextView) chat.findViewById(R.id.compose_message)).setText(text);
         chat.findViewById(R.id.compose_send).performClick();
-    }
-
-    /** Pulls to refresh: the gesture ends by calling the layout's listener. */
-    private static void refresh(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        waitFor(() -> !swipe.isRefreshing());
     }
 
     private static View row(RecyclerView list, int position) {
