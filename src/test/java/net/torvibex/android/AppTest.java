@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,8 +65,14 @@ public abstract class AppTest {
     }
 
     @After
-    public void tearDownHost() {
+    public void tearDownHost() throws Exception {
         server.stop();
+        // Robolectric deletes the test's files afterwards: close the cache's database with them rather than leave
+        // its native connection to a finalizer running during a later test.
+        SQLiteOpenHelper cache = (SQLiteOpenHelper) field("net.torvibex.android.cache.SQLiteCache", "instance").get(null);
+        if (cache != null) {
+            cache.close();
+        }
     }
 
     /** Does what Android does before an app starts: creates the manifest's content providers. */
@@ -81,10 +88,14 @@ public abstract class AppTest {
         }
     }
 
-    private static void reset(String className, String field) throws Exception {
-        Field f = Class.forName(className).getDeclaredField(field);
+    private static void reset(String className, String name) throws Exception {
+        field(className, name).set(null, null);
+    }
+
+    private static Field field(String className, String name) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        return f;
     }
 
     /** Runs the main looper until the condition holds (Volley answers on background threads). */
