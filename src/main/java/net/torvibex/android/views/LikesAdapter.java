@@ -106,13 +106,12 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
 
         if (profile != null) {
             Avatar avatar = profile.getAvatar();
+            // Any gender other than "male" gets the female placeholder. The same drawable is
+            // shown while loading and if loading fails.
+            int placeholderID = profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded;
 
             // Without an avatar, no image request is started for this row: it shows the placeholder.
             if (avatar != null) {
-                // Any gender other than "male" gets the female placeholder. The same drawable is
-                // shown while loading and if loading fails.
-                int placeholderID = profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded;
-
                 Glide.with( this.context )
                         .load( avatar.getPreview75() )
                         .apply( RequestOptions
@@ -122,7 +121,7 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
                         .into( holder.photoImageView );
             } else {
                 Glide.with( this.context ).clear( holder.photoImageView );
-                holder.photoImageView.setImageResource( profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded );
+                holder.photoImageView.setImageResource( placeholderID );
             }
 
             holder.nameTextView.setText( profile.getFormattedName() );
@@ -131,8 +130,6 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
             holder.onlineImageView.setVisibility(profile.isOnline() ? View.VISIBLE : View.GONE);
 
             holder.locationTextView.setText( profile.getFormattedLocation() );
-
-            holder.timeTextView.setText( like.getFormattedTime( this.context ) );
         } else {
             Glide.with( this.context ).clear( holder.photoImageView );
             holder.photoImageView.setImageDrawable( null );
@@ -140,8 +137,9 @@ public class LikesAdapter extends RecyclerView.Adapter<LikesAdapter.ViewHolder> 
             holder.vipIcon.setVisibility( View.GONE );
             holder.onlineImageView.setVisibility( View.GONE );
             holder.locationTextView.setText( null );
-            holder.timeTextView.setText( like.getFormattedTime( this.context ) );
         }
+
+        holder.timeTextView.setText( like.getFormattedTime( this.context ) );
     }
 
     /**

@@ -105,13 +105,12 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
 
         if (profile != null) {
             Avatar avatar = profile.getAvatar();
+            // Any gender other than "male" gets the female placeholder. The same drawable is
+            // shown while loading and if loading fails.
+            int placeholderID = profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded;
 
             // Without an avatar, no image request is started for this row: it shows the placeholder.
             if (avatar != null) {
-                // Any gender other than "male" gets the female placeholder. The same drawable is
-                // shown while loading and if loading fails.
-                int placeholderID = profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded;
-
                 Glide.with( this.context )
                         .load( avatar.getPreview75() )
                         .apply( RequestOptions
@@ -121,7 +120,7 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
                         .into( holder.photoImageView );
             } else {
                 Glide.with( this.context ).clear( holder.photoImageView );
-                holder.photoImageView.setImageResource( profile.getGender().equals( "male" ) ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded );
+                holder.photoImageView.setImageResource( placeholderID );
             }
 
             holder.nameTextView.setText( profile.getFormattedName() );
@@ -130,8 +129,6 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
             holder.onlineImageView.setVisibility(profile.isOnline() ? View.VISIBLE : View.GONE);
 
             holder.locationTextView.setText( profile.getFormattedLocation() );
-
-            holder.timeTextView.setText( like.getFormattedTime( this.context ) );
         } else {
             Glide.with( this.context ).clear( holder.photoImageView );
             holder.photoImageView.setImageDrawable( null );
@@ -139,8 +136,9 @@ public class MutualsAdapter extends RecyclerView.Adapter<MutualsAdapter.ViewHold
             holder.vipIcon.setVisibility( View.GONE );
             holder.onlineImageView.setVisibility( View.GONE );
             holder.locationTextView.setText( null );
-            holder.timeTextView.setText( like.getFormattedTime( this.context ) );
         }
+
+        holder.timeTextView.setText( like.getFormattedTime( this.context ) );
     }
 
     /**

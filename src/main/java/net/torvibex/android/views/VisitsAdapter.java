@@ -97,19 +97,18 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.ViewHolder
         Profile profile = Cache.getInstance(this.context).getProfile(visit.getUserId());
         if(profile != null) {
             Avatar avatar = profile.getAvatar();
+            // Any gender value other than "male" gets the female placeholder.
+            int noPhoto = profile.getGender().equals("male") ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded;
             if(avatar != null) {
-                // Any gender value other than "male" gets the female placeholder.
-                int noPhoto = profile.getGender().equals("male") ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded;
                 Glide.with(this.context).load(avatar.getPreview75()).apply(RequestOptions.circleCropTransform().placeholder(noPhoto).error(noPhoto)).into(holder.photoImageView);
             } else {
                 Glide.with(this.context).clear(holder.photoImageView);
-                holder.photoImageView.setImageResource(profile.getGender().equals("male") ? R.drawable.photo_male_rounded : R.drawable.photo_female_rounded);
+                holder.photoImageView.setImageResource(noPhoto);
             }
             holder.nameTextView.setText(profile.getFormattedName());
             holder.vipIcon.setVisibility(profile.isVip() ? View.VISIBLE : View.GONE);
             holder.onlineImageView.setVisibility(profile.isOnline() ? View.VISIBLE : View.GONE);
             holder.locationTextView.setText(profile.getFormattedLocation());
-            holder.timeTextView.setText(visit.getFormattedTime(this.context));
         } else {
             Glide.with(this.context).clear(holder.photoImageView);
             holder.photoImageView.setImageDrawable(null);
@@ -117,8 +116,8 @@ public class VisitsAdapter extends RecyclerView.Adapter<VisitsAdapter.ViewHolder
             holder.vipIcon.setVisibility(View.GONE);
             holder.onlineImageView.setVisibility(View.GONE);
             holder.locationTextView.setText(null);
-            holder.timeTextView.setText(visit.getFormattedTime(this.context));
         }
+        holder.timeTextView.setText(visit.getFormattedTime(this.context));
     }
 
     /**
