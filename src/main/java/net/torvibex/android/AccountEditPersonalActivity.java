@@ -414,7 +414,7 @@ public class AccountEditPersonalActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int statusCode, String errorMessage, Long timestamp, JsonObject errorData) {
+            public void onError(int statusCode, String errorMessage, Long id, JsonObject errorData) {
                 // Server errors show the message and then unblock the screen. The progress bar is
                 // hidden in all three failure paths.
                 ErrorDialogs.showErrorMessage(errorMessage, AccountEditPersonalActivity.this);

@@ -310,32 +310,32 @@ public class AccountFragment extends Fragment {
                         // the indicator is hidden.
                         if(data.has("users") && data.has("profiles")) {
                             try {
-                                ArrayList<Long> profiles = new ArrayList<>();
+                                ArrayList<Long> profileIds = new ArrayList<>();
                                 if(data.has("users") && data.get("users").isJsonArray()) {
                                     JsonArray users = data.get("users").getAsJsonArray();
                                     if(users != null) {
                                         /* Leading 0 entry for the "add featured" item */
-                                        profiles.add(0L);
+                                        profileIds.add(0L);
                                         for (JsonElement user : users) {
                                             // Zero ids are dropped, so the only 0 in the list is
                                             // the leading slot. Example: users [12, 0, 40] gives
                                             // [0, 12, 40].
                                             long dataUserId = user.getAsLong();
                                             if(dataUserId != 0) {
-                                                profiles.add(dataUserId);
+                                                profileIds.add(dataUserId);
                                             }
                                         }
                                     }
                                 }
 
                                 if(data.has("profiles") && data.get("profiles").isJsonArray()) {
-                                    JsonArray profiles2 = data.get("profiles").getAsJsonArray();
-                                    int profilesCount = profiles2.size();
+                                    JsonArray profiles = data.get("profiles").getAsJsonArray();
+                                    int profilesCount = profiles.size();
                                     if(profilesCount > 0) {
                                         for(int i = 0; i < profilesCount; i++) {
                                             // Profiles go into the cache before the new adapter is
                                             // built below; the adapter itself receives only ids.
-                                            Profile item = Profile.parseJSON(profiles2.get(i).getAsJsonObject());
+                                            Profile item = Profile.parseJSON(profiles.get(i).getAsJsonObject());
                                             if(item != null) {
                                                 /* Add profile to the cache */
                                                 Cache.getInstance(context.getApplicationContext()).addProfile(item);
@@ -347,9 +347,9 @@ public class AccountFragment extends Fragment {
                                 // The leading 0 is added whenever "users" is an array, even an
                                 // empty one. So the section stays visible with just the add slot,
                                 // and is hidden only when "users" is not an array.
-                                if(profiles.size() > 0) {
+                                if(profileIds.size() > 0) {
                                     featuredLayout.setVisibility(View.VISIBLE);
-                                    featuredAdapter = new FeaturedAdapter(profiles, context);
+                                    featuredAdapter = new FeaturedAdapter(profileIds, context);
                                     featuredAdapter.setAddFeaturedListener(new FeaturedAdapter.AddFeaturedListener() {
                                         @Override
                                         public void onClick() {

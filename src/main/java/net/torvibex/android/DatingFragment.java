@@ -528,7 +528,7 @@ public class DatingFragment extends Fragment
 
             @Override
             public void onError(final int code, final String message,
-                                final Long timeout, final JsonObject jsonObject)
+                                final Long id, final JsonObject jsonObject)
             {
                 ErrorDialogs.showErrorMessage(message, context);
                 callback.onResult(null);
@@ -602,7 +602,7 @@ public class DatingFragment extends Fragment
 
                 @Override
                 public void onError(final int errorCode, final String message,
-                                    final Long timeout, final JsonObject jsonObject)
+                                    final Long id, final JsonObject jsonObject)
                 {
                     // Error code 4: the user's own profile must be completed first
                     if (errorCode == 4)
@@ -650,7 +650,7 @@ public class DatingFragment extends Fragment
                 public void onResponse(final JsonObject jsonObject) {}
 
                 @Override
-                public void onError(int code, String message, Long timeout, JsonObject jsonObject) {}
+                public void onError(int code, String message, Long id, JsonObject jsonObject) {}
             });
         }
     }

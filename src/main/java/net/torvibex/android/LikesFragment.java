@@ -285,9 +285,9 @@ public class LikesFragment extends Fragment {
                                                     }
 
                                                     @Override
-                                                    public void onError(int error, String message, Long time, JsonObject likeError) {
+                                                    public void onError(int errorCode, String message, Long id, JsonObject likeError) {
                                                         //Profile must be filled first
-                                                        if (error == 4) {
+                                                        if (errorCode == 4) {
                                                             if (likeError != null && likeError.has("profile") && likeError.get("profile").isJsonObject()) {
                                                                 Profile profile = Profile.parseJSON(likeError.get("profile").getAsJsonObject());
 
@@ -338,9 +338,9 @@ public class LikesFragment extends Fragment {
                                                     }
 
                                                     @Override
-                                                    public void onError(int error, String message, Long time, JsonObject likeError) {
+                                                    public void onError(int errorCode, String message, Long id, JsonObject likeError) {
                                                         //Profile must be filled first
-                                                        if (error == 4) {
+                                                        if (errorCode == 4) {
                                                             if (likeError != null && likeError.has("profile") && likeError.get("profile").isJsonObject()) {
                                                                 Profile profile = Profile.parseJSON(likeError.get("profile").getAsJsonObject());
 
@@ -383,7 +383,7 @@ public class LikesFragment extends Fragment {
             }
 
             @Override
-            public void onError(int error, String message, Long time, JsonObject errors) {
+            public void onError(int errorCode, String message, Long id, JsonObject errors) {
                 ErrorDialogs.showErrorMessage(message, context);
                 if (isRefresh && swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);

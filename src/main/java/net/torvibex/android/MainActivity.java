@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
 
     private long userId;
     private Account account;
-    private ActionBar toolbar;
+    private ActionBar actionBar;
     private Heartbeat heartbeat;
     private Notifier notifier;
     private BottomNavigationView navigationView;
@@ -56,9 +56,9 @@ public class MainActivity extends AppCompatActivity {
             account = Cache.getInstance(getApplicationContext()).getAccount(userId);
         }
 
-        Toolbar toolbarView = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbarView);
-        toolbar = getSupportActionBar();
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        actionBar = getSupportActionBar();
 
         navigationView = findViewById(R.id.navigation);
         navigationView.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -225,8 +225,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setActionBarTitle(int title) {
-        if(toolbar != null) {
-            toolbar.setTitle(title);
+        if(actionBar != null) {
+            actionBar.setTitle(title);
         }
     }
 

@@ -177,11 +177,11 @@ public class MessagesFragment extends Fragment {
                             // partner by the chat's user id. If chat parsing threw first, this
                             // step is skipped.
                             if (response.has("profiles") && response.get("profiles").isJsonArray()) {
-                                JsonArray jsonObject = response.get("profiles").getAsJsonArray();
-                                int size = jsonObject.size();
+                                JsonArray profiles = response.get("profiles").getAsJsonArray();
+                                int size = profiles.size();
                                 if (size > 0) {
                                     for (int i = 0; i < size; i++) {
-                                        Profile profile = Profile.parseJSON(jsonObject.get(i).getAsJsonObject());
+                                        Profile profile = Profile.parseJSON(profiles.get(i).getAsJsonObject());
                                         if (profile != null) {
                                             Cache cache = Cache.getInstance(context.getApplicationContext());
                                             cache.addProfile(profile);

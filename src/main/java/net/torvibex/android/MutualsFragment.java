@@ -290,7 +290,7 @@ public class MutualsFragment extends Fragment {
                                                     }
 
                                                     @Override
-                                                    public void onError(int code, String message, Long retryAfter, JsonObject response) {
+                                                    public void onError(int code, String message, Long id, JsonObject response) {
                                                         // 4: the user's own profile has to be filled in first
                                                         if (code == 4) {
                                                             // Without an embedded profile object no dialog is
@@ -336,7 +336,7 @@ public class MutualsFragment extends Fragment {
             }
 
             @Override
-            public void onError(int code, String message, Long retryAfter, JsonObject response) {
+            public void onError(int code, String message, Long id, JsonObject response) {
                 ErrorDialogs.showErrorMessage(message, context);
                 if (isRefreshing && swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);

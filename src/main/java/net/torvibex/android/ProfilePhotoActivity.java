@@ -216,14 +216,13 @@ public class ProfilePhotoActivity extends AppCompatActivity {
     }
 
     /**
-     * Makes the photo with this id the avatar. The parameter shadows the photo field. Screen input
-     * is blocked and progress shown until a callback runs; every branch of both callbacks restores
-     * them.
+     * Makes the photo with this id the avatar. Screen input is blocked and progress shown until a
+     * callback runs; every branch of both callbacks restores them.
      */
-    public void setAccountAvatar(long photo) {
+    public void setAccountAvatar(long photoId) {
         DeviceUtils.allowScreenInteraction(this, false);
         showProgressBar(true);
-        API.setAccountAvatar(photo, getApplicationContext(), new APIListener() {
+        API.setAccountAvatar(photoId, getApplicationContext(), new APIListener() {
             @Override
             public void onResponse(JsonObject response) {
                 if (response != null && response.has("profile")) {
@@ -240,7 +239,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
                         // Buttons stay visible only if the returned avatar is a different photo
                         // from the requested one. Normally they hide, since the chosen photo is
                         // now the avatar.
-                        if (ProfilePhotoActivity.this.editable && avatar != null && photo != avatar.getId()) {
+                        if (ProfilePhotoActivity.this.editable && avatar != null && photoId != avatar.getId()) {
                             ProfilePhotoActivity.this.mainPhotoButton.show();
                             ProfilePhotoActivity.this.removePhotoButton.show();
                         } else {
@@ -261,7 +260,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage, Long timestamp, JsonObject response) {
+            public void onError(int errorCode, String errorMessage, Long id, JsonObject response) {
                 ErrorDialogs.showErrorMessage(errorMessage, ProfilePhotoActivity.this);
                 DeviceUtils.allowScreenInteraction(ProfilePhotoActivity.this, true);
                 showProgressBar(false);
@@ -273,10 +272,10 @@ public class ProfilePhotoActivity extends AppCompatActivity {
      * Removes the photo with this id. It uses the same input lock and progress pattern as
      * setAccountAvatar.
      */
-    public void removePhoto(long photo) {
+    public void removePhoto(long photoId) {
         DeviceUtils.allowScreenInteraction(this, false);
         showProgressBar(true);
-        API.removePhoto(photo, getApplicationContext(), new APIListener() {
+        API.removePhoto(photoId, getApplicationContext(), new APIListener() {
             @Override
             public void onResponse(JsonObject response) {
                 if (response != null && response.has("profile")) {
@@ -318,7 +317,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage, Long timestamp, JsonObject response) {
+            public void onError(int errorCode, String errorMessage, Long id, JsonObject response) {
                 ErrorDialogs.showErrorMessage(errorMessage, ProfilePhotoActivity.this);
                 DeviceUtils.allowScreenInteraction(ProfilePhotoActivity.this, true);
                 showProgressBar(false);

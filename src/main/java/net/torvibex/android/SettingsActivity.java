@@ -162,7 +162,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMessage, Long timestamp, JsonObject response) {
+            public void onError(int errorCode, String errorMessage, Long id, JsonObject response) {
                 // On error a dialog is shown and settings keeps its previous value.
                 ErrorDialogs.showErrorMessage(errorMessage, SettingsActivity.this);
                 showProgressBar(false);

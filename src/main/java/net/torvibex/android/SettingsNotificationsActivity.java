@@ -222,7 +222,7 @@ public class SettingsNotificationsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(int errorCode, String errorMsg, Long retryAfter, JsonObject error) {
+                public void onError(int errorCode, String errorMsg, Long id, JsonObject error) {
                     ErrorDialogs.showErrorMessage(errorMsg, context);
 
                     DeviceUtils.allowScreenInteraction(context, true);

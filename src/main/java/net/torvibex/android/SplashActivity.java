@@ -95,7 +95,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMsg, Long retryAfter, JsonObject error) {
+                        public void onError(int errorCode, String errorMsg, Long id, JsonObject error) {
                             SplashActivity.this.showErrorMessage(errorCode, errorMsg, SplashActivity.this);
 
                             // Codes 7 and 8 are not reported to the server, since showErrorMessage
@@ -136,7 +136,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMsg, Long retryAfter, JsonObject error) {
+                        public void onError(int errorCode, String errorMsg, Long id, JsonObject error) {
                             SplashActivity.this.showErrorMessage(errorCode, errorMsg, SplashActivity.this);
 
                             if (!APIError.contains(errorCode, new int[]{7, 8})) {
@@ -174,7 +174,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onError(int errorCode, String errorMsg, Long retryAfter, JsonObject error) {
+                        public void onError(int errorCode, String errorMsg, Long id, JsonObject error) {
                             SplashActivity.this.showErrorMessage(errorCode, errorMsg, SplashActivity.this);
 
                             if (!APIError.contains(errorCode, new int[]{7, 8})) {
@@ -274,7 +274,7 @@ public class SplashActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int errorCode, String errorMsg, Long retryAfter, JsonObject error) {
+            public void onError(int errorCode, String errorMsg, Long id, JsonObject error) {
                 // Code 1 drops the stored token and falls back to provider sign-in. That sign-in
                 // goes to login when no provider data is stored.
                 if (errorCode == 1) {

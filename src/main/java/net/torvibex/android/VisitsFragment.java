@@ -242,7 +242,7 @@ public class VisitsFragment extends Fragment {
             }
 
             @Override
-            public void onError(int statusCode, String errorText, Long vkErrorCode, JsonObject rawJSON) {
+            public void onError(int statusCode, String errorText, Long id, JsonObject rawJSON) {
                 ErrorDialogs.showErrorMessage(errorText, context);
                 if (isSwipeToRefresh && swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);

@@ -47,7 +47,7 @@ public class Account implements Serializable {
 	 * coins[2] follows the rest. So 21 gives coins[0], 23 gives coins[1], and 12, 25 and 111 give
 	 * coins[2]. Other languages use coins[0] only for exactly 1. Expects a non-negative balance.
 	 */
-	public String getFormatteBalance(Context context) {
+	public String getFormattedBalance(Context context) {
 		String result = null;
 
 		if(context != null) {

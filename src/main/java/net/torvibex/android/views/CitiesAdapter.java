@@ -114,15 +114,15 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.ViewHolder
 
     public CitiesAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
-        int viewId;
+        int layoutId;
         if (viewType == SEARCH_VIEW_TYPE) {
-            viewId = R.layout.cities_search_item;
+            layoutId = R.layout.cities_search_item;
         }
         else {
-            viewId = R.layout.cities_list_item;
+            layoutId = R.layout.cities_list_item;
         }
         View view = LayoutInflater.from(parent.getContext())
-                .inflate(viewId, parent, false);
+                .inflate(layoutId, parent, false);
         ViewHolder viewHolder = new ViewHolder(view);
 
         return viewHolder;

@@ -90,8 +90,8 @@ public class ComplaintsAdapter extends BaseExpandableListAdapter {
         // The view is inflated anew on every call, so the buttons and listener are rebuilt each
         // time.
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View groupView = inflater.inflate(R.layout.complaints_reason_item, null);
-        final RadioGroup reasonsRadioGroup = groupView.findViewById(R.id.reasons);
+        View childView = inflater.inflate(R.layout.complaints_reason_item, null);
+        final RadioGroup reasonsRadioGroup = childView.findViewById(R.id.reasons);
         List<String> subReasons = reasons.get(types.get(groupPosition));
         String tagPrefix;
         // Group 0 gets prefix "3", group 1 gets "2" and any later group gets "1".
@@ -134,7 +134,7 @@ public class ComplaintsAdapter extends BaseExpandableListAdapter {
                 button.setChecked(true);
             }
         }
-        return groupView;
+        return childView;
     }
 
     public boolean isChildSelectable(int groupPosition, int childPosition) {
