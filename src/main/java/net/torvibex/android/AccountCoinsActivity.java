@@ -67,18 +67,18 @@ public class AccountCoinsActivity extends AppCompatActivity {
             this.profile = Cache.getInstance(this.getApplicationContext()).getProfile(this.userId);
         }
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.purchasesLayout = (ConstraintLayout) this.findViewById(R.id.purchases);
+        this.purchasesLayout = this.findViewById(R.id.purchases);
 
         // Purchase: 5 Coins
         ((TextView) this.findViewById(R.id.pack5_label)).setText("5");
 
-        final TextView coinsPack5Price = (TextView) this.findViewById(R.id.pack5_price);
+        final TextView coinsPack5Price = this.findViewById(R.id.pack5_price);
 
-        final ConstraintLayout coinsPack5 = (ConstraintLayout) this.findViewById(R.id.pack5);
+        final ConstraintLayout coinsPack5 = this.findViewById(R.id.pack5);
         coinsPack5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -89,13 +89,13 @@ public class AccountCoinsActivity extends AppCompatActivity {
         // Purchase: 12 Coins
         ((TextView) this.findViewById(R.id.pack12_label)).setText("12");
 
-        final TextView coinsPack12Price = (TextView) this.findViewById(R.id.pack12_price);
+        final TextView coinsPack12Price = this.findViewById(R.id.pack12_price);
         // The percentage is fixed text beside the localized word, for example "20% " followed by
         // the coins_free string. It is not computed from the pack sizes.
         String bonus12 = 20 + "% " + this.getString(R.string.coins_free);
         ((TextView) this.findViewById(R.id.pack12_bonus)).setText(bonus12);
 
-        final ConstraintLayout coinsPack12 = (ConstraintLayout) this.findViewById(R.id.pack12);
+        final ConstraintLayout coinsPack12 = this.findViewById(R.id.pack12);
         coinsPack12.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,11 +106,11 @@ public class AccountCoinsActivity extends AppCompatActivity {
         // Purchase: 30 Coins
         ((TextView) this.findViewById(R.id.pack30_label)).setText("30");
 
-        final TextView coinsPack30Price = (TextView) this.findViewById(R.id.pack30_price);
+        final TextView coinsPack30Price = this.findViewById(R.id.pack30_price);
         String bonus30 = 25 + "% " + this.getString(R.string.coins_free);
         ((TextView) this.findViewById(R.id.pack30_bonus)).setText(bonus30);
 
-        final ConstraintLayout coinsPack30 = (ConstraintLayout) this.findViewById(R.id.pack30);
+        final ConstraintLayout coinsPack30 = this.findViewById(R.id.pack30);
         coinsPack30.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,11 +121,11 @@ public class AccountCoinsActivity extends AppCompatActivity {
         // Purchase: 70 Coins
         ((TextView) this.findViewById(R.id.pack70_label)).setText("70");
 
-        final TextView coinsPack70Price = (TextView) this.findViewById(R.id.pack70_price);
+        final TextView coinsPack70Price = this.findViewById(R.id.pack70_price);
         String bonus70 = 30 + "% " + this.getString(R.string.coins_free);
         ((TextView) this.findViewById(R.id.pack70_bonus)).setText(bonus70);
 
-        final ConstraintLayout coinsPack70 = (ConstraintLayout) this.findViewById(R.id.pack70);
+        final ConstraintLayout coinsPack70 = this.findViewById(R.id.pack70);
         coinsPack70.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class AccountCoinsActivity extends AppCompatActivity {
         });
 
         // Progress bar
-        this.progressBar = (ProgressBar) this.findViewById(R.id.progress_bar);
+        this.progressBar = this.findViewById(R.id.progress_bar);
 
         // Billing service
         this.billing = new Billing(this, new Billing.ConnectionListener() {
@@ -219,8 +219,7 @@ public class AccountCoinsActivity extends AppCompatActivity {
         });
 
         // Analytics
-        Bundle params = null;
-        FirebaseAnalytics.getInstance(this).logEvent("navigate_account_coins", params);
+        FirebaseAnalytics.getInstance(this).logEvent("navigate_account_coins", null);
     }
 
     @Override

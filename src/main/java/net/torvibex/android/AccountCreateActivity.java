@@ -65,16 +65,16 @@ public class AccountCreateActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_create);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final EditText nameEditText = (EditText) findViewById(R.id.name_input);
+        final EditText nameEditText = findViewById(R.id.name_input);
 
         // Male is preselected to match the active styling below. Because of this, the gender check
         // at submit fails only if this default is removed.
         gender = "male";
-        genderMaleButton = (MaterialButton) findViewById(R.id.gender_male_button);
+        genderMaleButton = findViewById(R.id.gender_male_button);
 
         genderMaleButton.setStrokeColorResource(R.color.buttons_gender_border_active_color);
         genderMaleButton.setTextColor(Color.parseColor("#1282fc"));
@@ -92,7 +92,7 @@ public class AccountCreateActivity extends AppCompatActivity {
             }
         });
 
-        genderFemaleButton = (MaterialButton) findViewById(R.id.gender_female_button);
+        genderFemaleButton = findViewById(R.id.gender_female_button);
 
         genderFemaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class AccountCreateActivity extends AppCompatActivity {
             }
         });
 
-        final EditText birthdayEditText = (EditText) findViewById(R.id.birthday_input);
+        final EditText birthdayEditText = findViewById(R.id.birthday_input);
 
         // With no key listener the field takes no typed input. Taps open the picker instead, so
         // birthday is set only through onDateSet.
@@ -152,7 +152,7 @@ public class AccountCreateActivity extends AppCompatActivity {
             }
         });
 
-        countryEditText = (EditText) findViewById(R.id.country_input);
+        countryEditText = findViewById(R.id.country_input);
 
         countryEditText.setKeyListener(null);
         countryEditText.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class AccountCreateActivity extends AppCompatActivity {
             }
         });
 
-        cityEditText = (EditText) findViewById(R.id.city_input);
+        cityEditText = findViewById(R.id.city_input);
 
         cityEditText.setKeyListener(null);
         cityEditText.setOnClickListener(new View.OnClickListener() {
@@ -188,10 +188,10 @@ public class AccountCreateActivity extends AppCompatActivity {
             }
         });
 
-        final EditText emailEditText = (EditText) findViewById(R.id.email_input);
-        final EditText passwordEditText = (EditText) findViewById(R.id.password_input);
+        final EditText emailEditText = findViewById(R.id.email_input);
+        final EditText passwordEditText = findViewById(R.id.password_input);
 
-        Button registerButton = (Button) findViewById(R.id.register_button);
+        Button registerButton = findViewById(R.id.register_button);
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class AccountCreateActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 

@@ -38,14 +38,14 @@ public class AccountDeleteActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_delete);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final RadioGroup reasonRadioGroup = (RadioGroup) findViewById(R.id.reasons);
-        final EditText messageEditText = (EditText) findViewById(R.id.message);
+        final RadioGroup reasonRadioGroup = findViewById(R.id.reasons);
+        final EditText messageEditText = findViewById(R.id.message);
 
-        Button actionRemove = (Button) findViewById(R.id.action_remove);
+        Button actionRemove = findViewById(R.id.action_remove);
 
         actionRemove.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -101,7 +101,7 @@ public class AccountDeleteActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 

@@ -61,9 +61,9 @@ public class AccountEditLanguagesActivity extends AppCompatActivity {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
-        languagesRecyclerView = (RecyclerView) findViewById(R.id.languages);
+        languagesRecyclerView = findViewById(R.id.languages);
         languagesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         languagesAdapter = new LanguagesAdapter(new ArrayList<Language>());
         languagesRecyclerView.setAdapter(languagesAdapter);

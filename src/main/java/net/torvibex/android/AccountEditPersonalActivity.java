@@ -59,7 +59,7 @@ public class AccountEditPersonalActivity extends AppCompatActivity {
             profile = Cache.getInstance(getApplicationContext()).getProfile(userId);
         }
         //init toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

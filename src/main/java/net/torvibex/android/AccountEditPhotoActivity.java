@@ -71,11 +71,11 @@ public class AccountEditPhotoActivity extends AppCompatActivity
             temporaryPhotoPath = savedInstanceState.getString("temporary_photo_path");
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Button buttonPhotoGallery = (Button) findViewById(R.id.action_photo_gallery);
+        Button buttonPhotoGallery = findViewById(R.id.action_photo_gallery);
         buttonPhotoGallery.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -85,7 +85,7 @@ public class AccountEditPhotoActivity extends AppCompatActivity
             }
         });
 
-        Button buttonPhotoCamera = (Button) findViewById(R.id.action_photo_camera);
+        Button buttonPhotoCamera = findViewById(R.id.action_photo_camera);
         // The camera button is hidden when PhotoUtils reports no camera, so openCamera is
         // reachable only through it.
         buttonPhotoCamera.setVisibility((PhotoUtils.isCameraAvailable(getPackageManager()) ? View.VISIBLE : View.GONE));
@@ -107,7 +107,7 @@ public class AccountEditPhotoActivity extends AppCompatActivity
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         /* Analytics */
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

@@ -46,11 +46,11 @@ public class AccountEditPurposeActivity extends AppCompatActivity
             profile = Cache.getInstance(getApplicationContext()).getProfile(userId);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        purposeRadioGroup = (RadioGroup) findViewById(R.id.purpose);
+        purposeRadioGroup = findViewById(R.id.purpose);
         // The default is purpose_1, so any stored purpose outside 1 to 3 shows as purpose_1. The
         // radio group is checked only when a cached profile exists.
         int checked = R.id.purpose_1;
@@ -72,7 +72,7 @@ public class AccountEditPurposeActivity extends AppCompatActivity
             purposeRadioGroup.check(checked);
         }
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         /* Analytics */
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

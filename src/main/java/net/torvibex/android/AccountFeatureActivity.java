@@ -53,11 +53,11 @@ public class AccountFeatureActivity extends AppCompatActivity
             profile = Cache.getInstance(getApplicationContext()).getProfile(userId);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView splashIcon = (ImageView) findViewById(R.id.splash_icon);
+        ImageView splashIcon = findViewById(R.id.splash_icon);
         if(profile != null)
         {
             Avatar avatar = profile.getAvatar();
@@ -75,13 +75,13 @@ public class AccountFeatureActivity extends AppCompatActivity
             }
         }
 
-        TextView splashDescription = (TextView) findViewById(R.id.splash_description);
+        TextView splashDescription = findViewById(R.id.splash_description);
         if(profile != null)
         {
             splashDescription.setText((profile.getGender().equals("male") ? R.string.account_feature_splash_description_male : R.string.account_feature_splash_description_female));
         }
 
-        Button featureButton = (Button) findViewById(R.id.feature_button);
+        Button featureButton = findViewById(R.id.feature_button);
         featureButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -118,10 +118,10 @@ public class AccountFeatureActivity extends AppCompatActivity
             }
         });
 
-        TextView priceLabel = (TextView) findViewById(R.id.price_label);
+        TextView priceLabel = findViewById(R.id.price_label);
         priceLabel.setText(3 + " " + getString(R.string.profile_purchases_coins_many));
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         /* Analytics */
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

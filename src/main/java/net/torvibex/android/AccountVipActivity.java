@@ -69,14 +69,14 @@ public class AccountVipActivity extends AppCompatActivity {
             profile = Cache.getInstance(getApplicationContext()).getProfile(userId);
         }
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        purchasesLayout = (ConstraintLayout) findViewById(R.id.purchases);
+        purchasesLayout = findViewById(R.id.purchases);
 
-        final TextView vip1Price = (TextView) findViewById(R.id.vip1_price);
-        final ConstraintLayout vip1 = (ConstraintLayout) findViewById(R.id.vip1);
+        final TextView vip1Price = findViewById(R.id.vip1_price);
+        final ConstraintLayout vip1 = findViewById(R.id.vip1);
         vip1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,12 +84,12 @@ public class AccountVipActivity extends AppCompatActivity {
             }
         });
 
-        final TextView vip7Price = (TextView) findViewById(R.id.vip7_price);
+        final TextView vip7Price = findViewById(R.id.vip7_price);
         // The bonus percentages are fixed here, not read from the store listing.
         final String vip7Bonus = (55 + "%") + " " + getString(R.string.coins_free);
-        final TextView vip7BonusView = (TextView) findViewById(R.id.vip7_bonus);
+        final TextView vip7BonusView = findViewById(R.id.vip7_bonus);
         vip7BonusView.setText(vip7Bonus);
-        final ConstraintLayout vip7 = (ConstraintLayout) findViewById(R.id.vip7);
+        final ConstraintLayout vip7 = findViewById(R.id.vip7);
         vip7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,11 +97,11 @@ public class AccountVipActivity extends AppCompatActivity {
             }
         });
 
-        final TextView vip30Price = (TextView) findViewById(R.id.vip30_price);
+        final TextView vip30Price = findViewById(R.id.vip30_price);
         final String vip30Bonus = (65 + "%") + " " + getString(R.string.coins_free);
-        final TextView vip30BonusView = (TextView) findViewById(R.id.vip30_bonus);
+        final TextView vip30BonusView = findViewById(R.id.vip30_bonus);
         vip30BonusView.setText(vip30Bonus);
-        final ConstraintLayout vip30 = (ConstraintLayout) findViewById(R.id.vip30);
+        final ConstraintLayout vip30 = findViewById(R.id.vip30);
         vip30.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -109,7 +109,7 @@ public class AccountVipActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         // Products are queried only after the billing connection succeeds. If it fails, or the
         // query errors or returns null, the purchase layout stays hidden.
@@ -196,8 +196,7 @@ public class AccountVipActivity extends AppCompatActivity {
         });
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        Bundle bundle = null;
-        mFirebaseAnalytics.logEvent("navigate_account_vip", bundle);
+        mFirebaseAnalytics.logEvent("navigate_account_vip", null);
     }
 
     @Override

@@ -258,7 +258,7 @@ public class DatingFragment extends Fragment
                 // The photos open the full profile. The REQUEST_PROFILE result then decides
                 // whether to advance.
                 final PhotoSliderAdapter adapter = new PhotoSliderAdapter(encounter.getPhotosList(),
-                        1, context);
+                        PhotoSliderAdapter.SCALE_CENTER_CROP, context);
 
                 adapter.setItemClickListener(new PhotoSliderAdapter.ItemClickListener()
                 {

@@ -52,14 +52,14 @@ public class FavoritesActivity extends AppCompatActivity {
 
         userId = getIntent().getLongExtra("user_id", 0L);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        splashLayout = (LinearLayout) findViewById(R.id.splash);
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        splashLayout = findViewById(R.id.splash);
+        progressBar = findViewById(R.id.progress_bar);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -67,7 +67,7 @@ public class FavoritesActivity extends AppCompatActivity {
             }
         });
 
-        favoritesRecyclerView = (RecyclerView) findViewById(R.id.favorites);
+        favoritesRecyclerView = findViewById(R.id.favorites);
         favoritesRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         favoritesAdapter = new FavoritesAdapter(new ArrayList<Favorite>(), this);
         favoritesRecyclerView.setAdapter(favoritesAdapter);

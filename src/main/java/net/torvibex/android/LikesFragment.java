@@ -72,10 +72,10 @@ public class LikesFragment extends Fragment {
         }
 
         //Initialization
-        splashLayout = (LinearLayout) view.findViewById(R.id.splash);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        splashLayout = view.findViewById(R.id.splash);
+        progressBar = view.findViewById(R.id.progress_bar);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
         // Pull-to-refresh passes true, so the response stops the swipe indicator rather than the
         // progress bar.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -84,7 +84,7 @@ public class LikesFragment extends Fragment {
             }
         });
 
-        likesRecyclerView = (RecyclerView) view.findViewById(R.id.likes);
+        likesRecyclerView = view.findViewById(R.id.likes);
         likesRecyclerView.setLayoutManager(new LinearLayoutManager(this.context));
 
         // Starts empty and without click handlers. getLikes swaps in a new adapter once likes

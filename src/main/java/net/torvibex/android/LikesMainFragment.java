@@ -67,10 +67,10 @@ public class LikesMainFragment extends Fragment {
         likesPagerAdapter.addFragment(likesFragment);
         likesPagerAdapter.addFragment(mutualsFragment);
 
-        likesViewPager = (ViewPager2) view.findViewById(R.id.view_pager);
+        likesViewPager = view.findViewById(R.id.view_pager);
         likesViewPager.setAdapter(likesPagerAdapter);
 
-        likesTabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
+        likesTabLayout = view.findViewById(R.id.tab_layout);
 
         // These two listeners keep tab and page in step. Selecting the already selected tab only
         // reaches the empty onTabReselected, so they settle after one round.

@@ -55,7 +55,7 @@ public class ProfileActivity extends AppCompatActivity {
         userId = intent.getLongExtra("user_id", 0L);
         profileId = intent.getLongExtra("profile_id", 0L);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -67,17 +67,17 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         // The formatted name carries the age, e.g. "Anna, 25".
-        TextView nameView = (TextView) findViewById(R.id.name);
+        TextView nameView = findViewById(R.id.name);
         nameView.setText(profile.getFormattedName());
 
-        TextView locationView = (TextView) findViewById(R.id.location);
+        TextView locationView = findViewById(R.id.location);
         locationView.setText(profile.getFormattedLocation());
 
         findViewById(R.id.vip_icon).setVisibility(profile.isVip() ? View.VISIBLE : View.GONE);
         findViewById(R.id.online).setVisibility(profile.isOnline() ? View.VISIBLE : View.GONE);
 
-        final TextView photoCounterLabel = (TextView) findViewById(R.id.photo_counter_label);
-        ViewPager photoSlider = (ViewPager) findViewById(R.id.photo_slider);
+        final TextView photoCounterLabel = findViewById(R.id.photo_counter_label);
+        ViewPager photoSlider = findViewById(R.id.photo_slider);
         if (profile.getPhotosNumber() > 0) {
             PhotoSliderAdapter adapter = new PhotoSliderAdapter(profile.getPhotosList(), PhotoSliderAdapter.SCALE_CENTER_CROP, this);
             adapter.setItemClickListener(new PhotoSliderAdapter.ItemClickListener() {
@@ -108,10 +108,10 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         // One's own profile gets no actions.
-        LinearLayout actionsLayout = (LinearLayout) findViewById(R.id.actions);
+        LinearLayout actionsLayout = findViewById(R.id.actions);
         actionsLayout.setVisibility(profileId != userId ? View.VISIBLE : View.GONE);
 
-        Button skipButton = (Button) findViewById(R.id.action_skip);
+        Button skipButton = findViewById(R.id.action_skip);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,7 +119,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button likeButton = (Button) findViewById(R.id.action_like);
+        Button likeButton = findViewById(R.id.action_like);
         likeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -127,7 +127,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        Button messageButton = (Button) findViewById(R.id.action_message);
+        Button messageButton = findViewById(R.id.action_message);
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -135,7 +135,7 @@ public class ProfileActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         FirebaseAnalytics.getInstance(this).logEvent("navigate_profile", null);
     }

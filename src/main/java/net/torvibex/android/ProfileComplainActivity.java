@@ -45,7 +45,7 @@ public class ProfileComplainActivity extends AppCompatActivity {
         userId = intent.getLongExtra("user_id", 0L);
         profileId = intent.getLongExtra("profile_id", 0L);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -58,10 +58,10 @@ public class ProfileComplainActivity extends AppCompatActivity {
         reasons.put(types.get(2), Arrays.asList(getResources().getStringArray(R.array.profile_complain_reasons_profile)));
 
         complaintsAdapter = new ComplaintsAdapter(types, reasons, this);
-        ExpandableListView complaintsView = (ExpandableListView) findViewById(R.id.complaints);
+        ExpandableListView complaintsView = findViewById(R.id.complaints);
         complaintsView.setAdapter(complaintsAdapter);
 
-        Button sendButton = (Button) findViewById(R.id.action_send);
+        Button sendButton = findViewById(R.id.action_send);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -76,7 +76,7 @@ public class ProfileComplainActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        progressBar = findViewById(R.id.progress_bar);
 
         FirebaseAnalytics.getInstance(this).logEvent("navigate_profile_complain", null);
     }

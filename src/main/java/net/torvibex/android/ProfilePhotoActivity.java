@@ -80,14 +80,14 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             this.photo = null;
         }
 
-        ConstraintLayout photoCounter = (ConstraintLayout) findViewById(R.id.photo_counter);
+        ConstraintLayout photoCounter = findViewById(R.id.photo_counter);
         photoCounter.setVisibility(this.profile.getPhotosNumber() > 0 ? View.VISIBLE : View.GONE);
 
-        final TextView photoCounterLabel = (TextView) findViewById(R.id.photo_counter_label);
+        final TextView photoCounterLabel = findViewById(R.id.photo_counter_label);
         // The counter is one-based: position 0 of 5 photos reads "1/5".
         photoCounterLabel.setText(Integer.toString(this.photoPosition + 1) + "/" + Integer.toString(this.photosNumber));
 
-        this.photoViewer = (ViewPager) findViewById(R.id.photo_viewer);
+        this.photoViewer = findViewById(R.id.photo_viewer);
         this.photoViewerAdapter = new PhotoViewerAdapter(this.photosList, this);
         // When the adapter reports an update, this re-reads the pager's current item so photo and
         // the counter follow the pager.
@@ -142,7 +142,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             }
         });
 
-        ImageView closeButton = (ImageView) findViewById(R.id.photo_close);
+        ImageView closeButton = findViewById(R.id.photo_close);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             }
         });
 
-        this.mainPhotoButton = (FloatingActionButton) findViewById(R.id.photo_main);
+        this.mainPhotoButton = findViewById(R.id.photo_main);
         this.mainPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -161,7 +161,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             }
         });
 
-        this.removePhotoButton = (FloatingActionButton) findViewById(R.id.photo_remove);
+        this.removePhotoButton = findViewById(R.id.photo_remove);
         this.removePhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -191,7 +191,7 @@ public class ProfilePhotoActivity extends AppCompatActivity {
             this.removePhotoButton.hide();
         }
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        this.progressBar = findViewById(R.id.progress_bar);
 
         // The event name depends on whether the screen was opened to edit the user's own photos.
         String analytics = this.editable ? "navigate_account_edit_photo" : "navigate_profile_photo";

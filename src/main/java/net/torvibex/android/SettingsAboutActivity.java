@@ -16,7 +16,7 @@ public class SettingsAboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings_about);
 
-        Toolbar toolbar  = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar  = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -24,12 +24,12 @@ public class SettingsAboutActivity extends AppCompatActivity {
         // Label, a single space, then the version string from resources.
         version.append(getString(R.string.settings_about_version)).append(" ").append(getString(R.string.app_version));
 
-        TextView appVersion = (TextView) findViewById(R.id.version);
+        TextView appVersion = findViewById(R.id.version);
         appVersion.setText(version.toString());
 
         String copyright = getString(R.string.settings_about_copyright);
 
-        TextView appCopyright = (TextView) findViewById(R.id.copyright);
+        TextView appCopyright = findViewById(R.id.copyright);
         appCopyright.setText(copyright);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);

@@ -48,11 +48,11 @@ public class SettingsAccountActivity extends AppCompatActivity {
         this.profile = Cache.getInstance(this).getProfile(this.userId);
         this.settings = (Settings) intent.getSerializableExtra("settings");
 
-        Toolbar toolbar  = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar  = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView accountPhoto = (ImageView) findViewById(R.id.account_photo);
+        ImageView accountPhoto = findViewById(R.id.account_photo);
         accountPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class SettingsAccountActivity extends AppCompatActivity {
                     .into(accountPhoto);
         }
 
-        TextView accountName = (TextView) findViewById(R.id.account_name);
+        TextView accountName = findViewById(R.id.account_name);
         // A null name leaves the label empty.
         accountName.setText(this.profile != null ? this.profile.getName() : null);
         accountName.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class SettingsAccountActivity extends AppCompatActivity {
             }
         });
 
-        Button accountLogoutButton = (Button) findViewById(R.id.account_logout);
+        Button accountLogoutButton = findViewById(R.id.account_logout);
         accountLogoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View button) {
@@ -114,13 +114,12 @@ public class SettingsAccountActivity extends AppCompatActivity {
                 alertBuilder.show();
 
                 // Logged when the dialog opens, whatever the user then answers.
-                String analytics = "navigate_settings_account_logout";
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(SettingsAccountActivity.this);
-                firebaseAnalytics.logEvent(analytics, null);
+                firebaseAnalytics.logEvent("navigate_settings_account_logout", null);
             }
         });
 
-        TextView accountDeleteButton = (TextView) findViewById(R.id.account_delete);
+        TextView accountDeleteButton = findViewById(R.id.account_delete);
         accountDeleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +136,7 @@ public class SettingsAccountActivity extends AppCompatActivity {
             }
         });
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        this.progressBar = findViewById(R.id.progress_bar);
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         firebaseAnalytics.logEvent("navigate_settings_account", null);

@@ -48,11 +48,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         this.userId = getIntent().getLongExtra("user_id", 0L);
 
-        Toolbar toolbar  = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar  = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        this.progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        this.progressBar = findViewById(R.id.progress_bar);
 
         // The order of this list fixes the positions matched in the click handler. Reordering
         // items requires changing those branches.
@@ -63,7 +63,7 @@ public class SettingsActivity extends AppCompatActivity {
         settingsList.add(new SettingsItem(getString(R.string.settings_about_terms)));
         settingsList.add(new SettingsItem(getString(R.string.settings_about_privacy)));
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.settings);
+        RecyclerView recyclerView = findViewById(R.id.settings);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         SettingsAdapter adapter = new SettingsAdapter(settingsList);

@@ -78,8 +78,7 @@ public class AdsManager {
     // REQUISICAO DE ANUNCIO ADMOB
 
     public AdRequest createAdmobRequest() {
-        AdRequest request = new AdRequest.Builder().build();
-        return request;
+        return new AdRequest.Builder().build();
     }
 
     // *** INTERSTITIAL ADMOB ***

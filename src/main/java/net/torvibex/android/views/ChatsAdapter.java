@@ -134,9 +134,7 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.messenger_chat_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     public void onBindViewHolder(final ViewHolder holder, int position) {

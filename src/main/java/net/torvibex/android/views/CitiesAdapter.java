@@ -123,9 +123,7 @@ public class CitiesAdapter extends RecyclerView.Adapter<CitiesAdapter.ViewHolder
         }
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutId, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     public void onBindViewHolder(final ViewHolder holder, int position) {

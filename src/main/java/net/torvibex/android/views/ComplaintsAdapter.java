@@ -59,7 +59,7 @@ public class ComplaintsAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.complaints_group_item, null);
         }
         String type = (String)getGroup(groupPosition);
-        TextView title = view.findViewById(R.id.title);;
+        TextView title = view.findViewById(R.id.title);
         title.setText(type);
 
         return view;

@@ -94,9 +94,7 @@ public class CountriesAdapter extends RecyclerView.Adapter<CountriesAdapter.View
 
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.countries_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     public void onBindViewHolder(final ViewHolder holder, int position) {

@@ -82,7 +82,7 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         });
 
         if (messages != null && messages.size() > 0) {
-            this.messages.addAll(( messages ));
+            this.messages.addAll(messages);
         }
 
         this.context = context;
