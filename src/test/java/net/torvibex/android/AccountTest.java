@@ -155,7 +155,7 @@ public class AccountTest extends AppTest {
     private static void pickBirthday(Activity basic) {
         basic.findViewById(R.id.birthday_container).performClick();
         settle();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 2, 4);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, Calendar.MARCH, 4);
         confirm();
     }
 
@@ -198,7 +198,7 @@ public class AccountTest extends AppTest {
         assertEquals("Alex", text(basic, R.id.name));
         typeName(basic, "Анна-Мария O'Neil");
         save(edit, basic);
-        assertEquals("Анна-Мария O'Neil", user(100, u -> u.name));
+        assertEquals("Анна-Мария O'Neil", user(SEEDED_UID, u -> u.name));
         assertTrue(text(edit, R.id.basic_name).startsWith("Анна-Мария O'Neil"));
         edit.onBackPressed();
         close(main, edit);
@@ -214,7 +214,7 @@ public class AccountTest extends AppTest {
         pick(basic, R.id.country_container, R.id.countries, "Germany");
         pick(basic, R.id.city_container, R.id.cities, "Berlin");
         save(edit, basic);
-        assertEquals("female 1990-03-04 2 201", user(100, u -> u.gender + " " + u.birthday + " " + u.countryId + " " + u.cityId));
+        assertEquals("female 1990-03-04 2 201", user(SEEDED_UID, u -> u.gender + " " + u.birthday + " " + u.countryId + " " + u.cityId));
         assertEquals("Berlin, Germany", text(edit, R.id.basic_location));
         // The personal editor opened next labels its answers for the new gender
         AccountEditPersonalActivity personal = open(edit, R.id.personal_container);
@@ -237,7 +237,7 @@ public class AccountTest extends AppTest {
         height.setSelection(71);
         weight.setSelection(0);
         save(edit, personal);
-        assertEquals("2 170 0", user(100, u -> u.relationship + " " + u.height + " " + u.weight));
+        assertEquals("2 170 0", user(SEEDED_UID, u -> u.relationship + " " + u.height + " " + u.weight));
         personal = open(edit, R.id.personal_container);
         assertEquals(2, spinner(personal, R.id.relationship_spinner).getSelectedItemPosition());
         assertEquals("170 " + string(R.string.profile_height_unit), spinner(personal, R.id.height_spinner).getSelectedItem());
@@ -253,7 +253,7 @@ public class AccountTest extends AppTest {
             tap(list, name);
         }
         save(edit, languages);
-        assertEquals(List.of(1, 3, 6), user(100, u -> u.languages));
+        assertEquals(List.of(1, 3, 6), user(SEEDED_UID, u -> u.languages));
         // Reopened: the list comes from the cache, not the server, and shows the saved choice
         synchronized (server.state()) {
             server.state().languages.put(7, "Italian");
@@ -269,7 +269,7 @@ public class AccountTest extends AppTest {
         }
         // None checked: an empty list is sent
         save(edit, languages);
-        assertEquals(List.of(), user(100, u -> u.languages));
+        assertEquals(List.of(), user(SEEDED_UID, u -> u.languages));
     }
 
     @Test
@@ -278,7 +278,7 @@ public class AccountTest extends AppTest {
         AccountEditPurposeActivity purpose = open(edit, R.id.purpose_container);
         purpose.findViewById(R.id.purpose_3).performClick();
         save(edit, purpose);
-        assertEquals(3, (int) user(100, u -> u.purpose));
+        assertEquals(3, (int) user(SEEDED_UID, u -> u.purpose));
         assertEquals(string(R.string.profile_purpose_3), text(edit, R.id.purpose));
     }
 
@@ -308,7 +308,7 @@ public class AccountTest extends AppTest {
         Files.write(big.toPath(), image(1600, 1000));
         shadowOf(add).receiveResult(pick, RESULT_OK, new Intent().setData(Uri.fromFile(big)));
         Intent result = close(edit, add);
-        assertEquals("3 image/jpeg 800x500", user(100, u -> u.photos.size() + " " + u.photos.get(2).type + " " + u.photos.get(2).size));
+        assertEquals("3 image/jpeg 800x500", user(SEEDED_UID, u -> u.photos.size() + " " + u.photos.get(2).type + " " + u.photos.get(2).size));
         assertEquals(3, ((Profile) result.getSerializableExtra("profile")).getPhotosNumber());
         assertEquals(edit.getString(R.string.account_edit_photos_count, 3), text(edit, R.id.photos_label));
     }
@@ -344,7 +344,7 @@ public class AccountTest extends AppTest {
         ReflectionHelpers.callInstanceMethod(add, "onActivityResult", ClassParameter.from(int.class, 1),
                 ClassParameter.from(int.class, RESULT_OK), ClassParameter.from(Intent.class, null));
         close(edit, add);
-        assertEquals("3 300x200", user(100, u -> u.photos.size() + " " + u.photos.get(2).size));
+        assertEquals("3 300x200", user(SEEDED_UID, u -> u.photos.size() + " " + u.photos.get(2).size));
     }
 
     @Test
@@ -354,19 +354,19 @@ public class AccountTest extends AppTest {
         assertEquals("1/2", text(photos, R.id.photo_counter_label));
         ((ViewPager) photos.findViewById(R.id.photo_viewer)).setCurrentItem(1);
         assertEquals("2/2", text(photos, R.id.photo_counter_label));
-        long second = user(100, u -> u.photos.get(1).id);
+        long second = user(SEEDED_UID, u -> u.photos.get(1).id);
         photos.findViewById(R.id.photo_main).performClick();
-        waitFor(() -> user(100, u -> u.avatar) == second);
+        waitFor(() -> user(SEEDED_UID, u -> u.avatar) == second);
         photos.findViewById(R.id.photo_remove).performClick();
         confirm();
-        waitFor(() -> user(100, u -> u.photos.size()) == 1);
+        waitFor(() -> user(SEEDED_UID, u -> u.photos.size()) == 1);
         assertEquals("1/1", text(photos, R.id.photo_counter_label));
         // Removing the last one closes the viewer with the changed profile
         photos.findViewById(R.id.photo_remove).performClick();
         confirm();
         Intent result = close(edit, photos);
         assertEquals(0, ((Profile) result.getSerializableExtra("profile")).getPhotosNumber());
-        assertEquals(0, (int) user(100, u -> u.photos.size()));
+        assertEquals(0, (int) user(SEEDED_UID, u -> u.photos.size()));
         assertEquals(edit.getString(R.string.account_edit_photos_count, 0), text(edit, R.id.photos_label));
     }
 
@@ -416,22 +416,22 @@ public class AccountTest extends AppTest {
     @Test
     public void savingBeforeTheLanguagesLoadSendsNothing() throws Exception {
         AccountEditActivity edit = editor();
-        List<Integer> before = user(100, u -> new ArrayList<>(u.languages));
+        List<Integer> before = user(SEEDED_UID, u -> new ArrayList<>(u.languages));
         // The server answers only once the screen is open and Save is tapped
         synchronized (server.state()) {
             AccountEditLanguagesActivity languages = open(edit, R.id.languages_container);
             shadowOf(languages).clickMenuItem(R.id.action_save);
         }
         settle();
-        assertEquals(before, user(100, u -> u.languages));
+        assertEquals(before, user(SEEDED_UID, u -> u.languages));
     }
 
     @Test
     public void screensOpenWithoutTheCachedDataTheyRead() throws Exception {
         startSignedIn("alex@example.com");
         Cache cache = Cache.getInstance(RuntimeEnvironment.getApplication());
-        Account account = cache.getAccount(100);
-        Profile profile = cache.getProfile(100);
+        Account account = cache.getAccount(SEEDED_UID);
+        Profile profile = cache.getProfile(SEEDED_UID);
         // The basic editor of a profile that is not cached has nothing to save
         AccountEditBasicActivity basic = launch(new Intent(RuntimeEnvironment.getApplication(), AccountEditBasicActivity.class)
                 .putExtra("user_id", 999L));
@@ -441,7 +441,7 @@ public class AccountTest extends AppTest {
         cache.clear();
         cache.addAccount(account);
         AccountEditLanguagesActivity languages = launch(new Intent(RuntimeEnvironment.getApplication(), AccountEditLanguagesActivity.class)
-                .putExtra("user_id", 100L));
+                .putExtra("user_id", SEEDED_UID));
         ViewGroup list = languages.findViewById(R.id.languages);
         waitFor(() -> row(list, "English") != null);
         assertFalse(((CheckBox) row(list, "English")).isChecked());
@@ -449,7 +449,7 @@ public class AccountTest extends AppTest {
         cache.clear();
         cache.addProfile(profile);
         AccountFeatureActivity feature = launch(new Intent(RuntimeEnvironment.getApplication(), AccountFeatureActivity.class)
-                .putExtra("user_id", 100L));
+                .putExtra("user_id", SEEDED_UID));
         feature.findViewById(R.id.feature_button).performClick();
         assertEquals(AccountCoinsActivity.class.getName(), started(feature));
     }

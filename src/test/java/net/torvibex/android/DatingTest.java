@@ -100,27 +100,27 @@ public class DatingTest extends AppTest {
         assertEquals("2/2", text(main, R.id.photo_counter_label));
         assertEquals(View.VISIBLE, main.findViewById(R.id.online).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.vip_icon).getVisibility());
-        waitFor(() -> user(101).visits.containsKey(100L));
+        waitFor(() -> user(101).visits.containsKey(SEEDED_UID));
 
         // Anna liked Alex before: a like makes a mutual on both sides, and the counters tell of it
         main.findViewById(R.id.navigation_like).performClick();
         shows(main, "Maria");
         assertEquals(View.VISIBLE, main.findViewById(R.id.vip_icon).getVisibility());
         assertEquals("1/1", text(main, R.id.photo_counter_label));
-        assertTrue(user(100).mutuals.containsKey(101L) && user(101).mutuals.containsKey(100L));
-        waitFor(() -> Cache.getInstance(main).getAccount(100).getCounters().getMutuals() == 1);
+        assertTrue(user(SEEDED_UID).mutuals.containsKey(101L) && user(101).mutuals.containsKey(SEEDED_UID));
+        waitFor(() -> Cache.getInstance(main).getAccount(SEEDED_UID).getCounters().getMutuals() == 1);
 
         main.findViewById(R.id.navigation_skip).performClick();
         shows(main, "Emma");
-        assertTrue(user(100).evaluated.contains(102L));
-        assertFalse(user(100).liked.contains(102L) || user(102).likes.containsKey(100L));
+        assertTrue(user(SEEDED_UID).evaluated.contains(102L));
+        assertFalse(user(SEEDED_UID).liked.contains(102L) || user(102).likes.containsKey(SEEDED_UID));
 
         // Olga and Lena are the last ones: then the splash
         for (String next : new String[] {"Olga", "Lena", null}) {
             main.findViewById(R.id.navigation_skip).performClick();
             waitFor(() -> next == null ? main.findViewById(R.id.splash).isShown() : text(main, R.id.name).startsWith(next));
         }
-        assertEquals(java.util.Set.of(101L, 102L, 103L, 104L, 105L, 108L), user(100).evaluated);
+        assertEquals(java.util.Set.of(101L, 102L, 103L, 104L, 105L, 108L), user(SEEDED_UID).evaluated);
 
         // Anna is among the mutuals
         find(main, BottomNavigationView.class).setSelectedItemId(R.id.navigation_likes);
@@ -149,10 +149,10 @@ public class DatingTest extends AppTest {
         // Favourite toggle, on the server and in the cache
         shadowOf(profile).clickMenuItem(R.id.action_favorite);
         waitFor(() -> Cache.getInstance(profile).getFavorite(101) != null);
-        assertTrue(user(100).favorites.containsKey(101L));
+        assertTrue(user(SEEDED_UID).favorites.containsKey(101L));
         shadowOf(profile).clickMenuItem(R.id.action_favorite);
         waitFor(() -> Cache.getInstance(profile).getFavorite(101) == null);
-        assertFalse(user(100).favorites.containsKey(101L));
+        assertFalse(user(SEEDED_UID).favorites.containsKey(101L));
 
         profile.findViewById(R.id.action_message).performClick();
         Intent chat = nextStarted(profile);
@@ -164,7 +164,7 @@ public class DatingTest extends AppTest {
 
         profile.findViewById(R.id.action_like).performClick();
         waitFor(profile::isFinishing);
-        assertTrue(user(100).mutuals.containsKey(101L));
+        assertTrue(user(SEEDED_UID).mutuals.containsKey(101L));
         Intent result = shadowOf(profile).getResultIntent();
         assertEquals(1, result.getIntExtra("refresh", 0));
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, result);
@@ -182,7 +182,7 @@ public class DatingTest extends AppTest {
             settle();
         }
         settle();
-        assertTrue(user(100).mutuals.containsKey(101L));
+        assertTrue(user(SEEDED_UID).mutuals.containsKey(101L));
     }
 
     @Test
@@ -213,7 +213,7 @@ public class DatingTest extends AppTest {
         ageFrom.setSelection(0);
         shadowOf(settings).clickMenuItem(R.id.action_save);
         waitFor(settings::isFinishing);
-        State.User alex = user(100);
+        State.User alex = user(SEEDED_UID);
         assertEquals("male", alex.searchGender);
         assertEquals(303, alex.searchCityId);
         Intent result = shadowOf(settings).getResultIntent();
@@ -281,7 +281,7 @@ public class DatingTest extends AppTest {
         cache.addProfile(maria);
         main.findViewById(R.id.navigation_like).performClick();
         shows(main, "Emma");
-        assertFalse(user(100).evaluated.contains(102L) || user(102).visits.containsKey(100L));
+        assertFalse(user(SEEDED_UID).evaluated.contains(102L) || user(102).visits.containsKey(SEEDED_UID));
     }
 
     @Test
@@ -289,14 +289,14 @@ public class DatingTest extends AppTest {
         MainActivity main = startSignedIn("alex@example.com");
         shows(main, "Anna");
         synchronized (server.state()) {
-            user(100).cityId = 0;
+            user(SEEDED_UID).cityId = 0;
         }
         // The server refuses with code 4 and the own profile it sends goes to the cache
         main.findViewById(R.id.navigation_like).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog fromServer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertFalse(Cache.getInstance(main).getProfile(100).isActive());
-        assertFalse(user(100).evaluated.contains(101L));
+        assertFalse(Cache.getInstance(main).getProfile(SEEDED_UID).isActive());
+        assertFalse(user(SEEDED_UID).evaluated.contains(101L));
         fromServer.dismiss();
 
         // Now the cached profile tells at once, without asking the server

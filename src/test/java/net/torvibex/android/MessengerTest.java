@@ -30,7 +30,7 @@ import net.torvibex.android.views.MessagesAdapter;
 
 import stubserver.State;
 
-/** Issue 9: the messages tab, the chat, and complaint/profile from the chat (seed: chats 100↔102, 100↔1 read-only). */
+/** The messages tab, the chat, and complaint/profile from the chat (seed: chats 100↔102, 100↔1 read-only). */
 public class MessengerTest extends AppTest {
 
     private static final String ALEX = "alex@example.com";
@@ -52,7 +52,7 @@ public class MessengerTest extends AppTest {
 
         maria.performClick();
         Intent intent = nextStarted(main);
-        assertEquals(100, intent.getLongExtra("user_id", 0));
+        assertEquals(SEEDED_UID, intent.getLongExtra("user_id", 0));
         assertEquals(102, ((Chat) intent.getSerializableExtra("chat")).getUserId());
         messages(launch(intent));
         pull(main.findViewById(R.id.swipe_refresh));
@@ -69,14 +69,14 @@ public class MessengerTest extends AppTest {
         assertEquals("Are you in Montreal next week?", text(row(messages, 2), R.id.message));
         waitFor(() -> find(main, BottomNavigationView.class).getBadge(R.id.navigation_messages).getNumber() == 1);
         synchronized (server.state()) {
-            assertEquals(0, user(100).chats.get(102L).counter);
+            assertEquals(0, user(SEEDED_UID).chats.get(102L).counter);
         }
 
         send(chat, "Yes, see you there");
         waitFor(() -> messages.getAdapter().getItemCount() == 4);
         assertEquals("Yes, see you there", text(row(messages, 3), R.id.message));
         synchronized (server.state()) {
-            State.Chat theirs = user(102).chats.get(100L);
+            State.Chat theirs = user(102).chats.get(SEEDED_UID);
             assertEquals(1, theirs.counter);
             assertEquals(4, theirs.messages.size());
             assertEquals("Yes, see you there", theirs.messages.get(3).text);
@@ -103,7 +103,7 @@ public class MessengerTest extends AppTest {
         chat.findViewById(R.id.toolbar_photo).performClick();
         Intent profile = shadowOf(chat).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(100, profile.getLongExtra("user_id", 0));
+        assertEquals(SEEDED_UID, profile.getLongExtra("user_id", 0));
         assertEquals(102, profile.getLongExtra("profile_id", 0));
         ProfileActivity shown = launch(profile);
         settle();
@@ -122,7 +122,7 @@ public class MessengerTest extends AppTest {
             gift.type = 3;
             gift.text = "127.0.0.1/gift.png";
             gift.time = System.currentTimeMillis() / 1000;
-            user(100).chats.get(102L).messages.add(gift);
+            user(SEEDED_UID).chats.get(102L).messages.add(gift);
         }
         MainActivity main = startSignedIn(ALEX);
         RecyclerView messages = messages(openChat(main, messagesTab(main), 0));
@@ -146,7 +146,7 @@ public class MessengerTest extends AppTest {
         waitFor(() -> messages.getAdapter().getItemCount() == 4);
         assertEquals(written, text(row(messages, 3), R.id.message));
         synchronized (server.state()) {
-            assertEquals("&lt;3 &amp; &amp;lt; &quot;hi&quot; &#39;x&#39;\nbye", user(102).chats.get(100L).messages.get(3).text);
+            assertEquals("&lt;3 &amp; &amp;lt; &quot;hi&quot; &#39;x&#39;\nbye", user(102).chats.get(SEEDED_UID).messages.get(3).text);
         }
         chat.onBackPressed();
         shadowOf(main).receiveResult(chat.getIntent(), Activity.RESULT_OK, shadowOf(chat).getResultIntent());
@@ -173,17 +173,17 @@ public class MessengerTest extends AppTest {
         send(chat, "Are you there?");
         waitFor(() -> messages.getAdapter().getItemCount() == 2);
         synchronized (server.state()) {
-            List<State.Message> mine = user(100).chats.get(103L).messages;
+            List<State.Message> mine = user(SEEDED_UID).chats.get(103L).messages;
             assertEquals(2, mine.size());
-            assertTrue(mine == user(103).chats.get(100L).messages);
-            assertEquals(2, user(103).chats.get(100L).counter);
+            assertTrue(mine == user(103).chats.get(SEEDED_UID).messages);
+            assertEquals(2, user(103).chats.get(SEEDED_UID).counter);
         }
     }
 
     @Test
     public void unfilledProfileGetsFillDialogExceptInReadOnlyChatAndEmptyListShowsSplash() throws Exception {
         synchronized (server.state()) {
-            user(100).cityId = 0;
+            user(SEEDED_UID).cityId = 0;
         }
         MainActivity main = startSignedIn(ALEX);
         RecyclerView list = messagesTab(main);
@@ -199,7 +199,7 @@ public class MessengerTest extends AppTest {
         assertNull(shadowOf(support).getNextStartedActivity());
 
         synchronized (server.state()) {
-            user(100).chats.clear();
+            user(SEEDED_UID).chats.clear();
         }
         pull(main.findViewById(R.id.swipe_refresh));
         assertEquals(0, list.getAdapter().getItemCount());
@@ -212,13 +212,13 @@ public class MessengerTest extends AppTest {
         MessagesChatActivity chat = openChat(main, messagesTab(main), 0);
         RecyclerView messages = messages(chat);
         synchronized (server.state()) {
-            user(100).cityId = 0;
+            user(SEEDED_UID).cityId = 0;
         }
         send(chat, "Hello");
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals(3, messages.getAdapter().getItemCount());
         synchronized (server.state()) {
-            assertEquals(3, user(102).chats.get(100L).messages.size());
+            assertEquals(3, user(102).chats.get(SEEDED_UID).messages.size());
         }
     }
 

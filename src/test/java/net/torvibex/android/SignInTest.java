@@ -28,6 +28,7 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,7 @@ import ru.ok.android.sdk.OkAuthActivity;
 import stubserver.State.User;
 import stubserver.StubServer;
 
-/** Issue 5: launch, email sign-in, sign-up, recovery, social sign-in, logout and deletion. */
+/** Launch, email sign-in, sign-up, recovery, social sign-in, logout and deletion. */
 public class SignInTest extends AppTest {
 
     private static final String LOGIN = LoginActivity.class.getName();
@@ -235,7 +236,7 @@ public class SignInTest extends AppTest {
         click(screen, R.id.birthday_input);
         settle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(1995, 2, 5);
+        picker.updateDate(1995, Calendar.MARCH, 5);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
     }
 
